@@ -67,7 +67,6 @@ import cz.syvarex.bubblewrap.BubbleRenderer.Vector2;
 import util.HashUtil;
 import util.StateMapper;
 import dialogs.ChoiceListener;
-import dialogs.ConfirmListener;
 import dialogs.DismissListener;
 
 /**
@@ -79,7 +78,7 @@ public class BWActivity extends AppCompatActivity {
     private final SparseArray<PointF> pointers = new SparseArray<PointF>();
     public  ScoreBoard highScores;
     private long sessionStart;
-    public ActionHelper menu;
+    public DialogHost menu;
     private SoundPool soundPool;
     private int popSound;
     private int pop2Sound;
@@ -96,6 +95,7 @@ public class BWActivity extends AppCompatActivity {
 
     private InterstitialAd interstitialAd;
     private int interstitialCounter = 0;
+    public final AdManager adManager = new AdManager();
 
     public BubbleRenderer game;
     public static AdView adView;
@@ -114,7 +114,7 @@ public class BWActivity extends AppCompatActivity {
             int totalTime = (int)((System.currentTimeMillis() - sessionStart) / 1000);
             int totalScore = game.totalScore;
 
-            BWDatabase o = new BWDatabase(this);
+            GameDatabase o = new GameDatabase(this);
             String usr = "";
             try {
                 usr = o.getValue("deviceuuid", "").toString();
@@ -189,7 +189,7 @@ public class BWActivity extends AppCompatActivity {
 
             new ScoreSubmitTask().execute(myTaskParams);
 
-            o = new BWDatabase(this);
+            o = new GameDatabase(this);
             try {
                 String version2 = "";
                 try {
@@ -262,7 +262,7 @@ public class BWActivity extends AppCompatActivity {
         else {
             alertDialog.dismiss();
 
-            BWDatabase o = new BWDatabase(bw);
+            GameDatabase o = new GameDatabase(bw);
             o.setValue("autosave", autosaveBox.isChecked(), "boolean");
             o.close();
             bw.submitScore(nicknameText.getText().toString());
@@ -317,6 +317,7 @@ public class BWActivity extends AppCompatActivity {
             {
                 // The banner is re-shown only outside states 7, 8 and 9, the states where the
                 // touch code hides it for the menu, high scores and play.
+                if (game == null) return;
                 int gameState = game.gameState;
                 if (gameState != 7 && gameState != 9)
                 if (gameState != 8)
@@ -326,26 +327,8 @@ public class BWActivity extends AppCompatActivity {
                 }
             }
         });
-	AdRequest adRequest2 = new AdRequest.Builder().build();
-
-        // The interstitial is loaded once per onCreate. maybeShowInterstitial skips showing while
-        // the reference is null.
-        InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest2,
-	    new InterstitialAdLoadCallback() {
-	        @Override
-	        public void onAdLoaded(@NonNull InterstitialAd ads) {
-	            // The interstitialAd reference will be null until
-	            // an ad is loaded.
-	            interstitialAd = ads;
-	            Log.d("BWActivity", "onAdLoaded");
-	        }
-
-	        @Override
-	        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-	            Log.d("BWActivity", loadAdError.getMessage());
-	            interstitialAd = null;
-	        }
-	    });
+        // The interstitial is loaded here and again each time the menu opens.
+        adManager.loadInterstitialAd();
 
         final GLSurfaceView glSurfaceView = (GLSurfaceView)findViewById(R.id.glSurface);
 
@@ -364,7 +347,7 @@ public class BWActivity extends AppCompatActivity {
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AudioManager am = (AudioManager)getSystemService(BWActivity.this.AUDIO_SERVICE);
 
-        menu = new ActionHelper(this, "Bubble Wrap", null, Color.parseColor("#f7d9ff"), Color.parseColor("#a95ebc"));
+        menu = new DialogHost(this, "Bubble Wrap", null, Color.parseColor("#f7d9ff"), Color.parseColor("#a95ebc"));
         highScores = new ScoreBoard(this);
     }
 
@@ -397,8 +380,8 @@ public class BWActivity extends AppCompatActivity {
                 // Checking the unmasked action for DOWN matches only the first finger, so extra
                 // pointers do not press menu buttons.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    mouse.posX = x;
-                    mouse.posY = y;
+                    mouse.x = x;
+                    mouse.y = y;
                     Vector2 worldPos = game.screenToWorld(mouse);
                     Sprite hitSprite = game.findSpriteAt(worldPos, game.decorGroup);
                     if (hitSprite != null) {
@@ -406,14 +389,14 @@ public class BWActivity extends AppCompatActivity {
                         case 0:
                             playShot(1);
                             game.score = 0;
-                            game.initLevelSelect();
+                            game.buildLevelSelect();
                             game.gameState = 4;
                             break;
 			case 1:
                             playShot(1);
                             AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom)
                                     .setMessage("You will be surprised in the next version :-)")
-                                    .setCancelable(false).setPositiveButton("OK", ConfirmListener.INSTANCE).create();
+                                    .setCancelable(false).setPositiveButton("OK", DismissListener.INSTANCE).create();
 
                             alertDialog.show();
 			    break;
@@ -445,7 +428,7 @@ public class BWActivity extends AppCompatActivity {
                         case 12:
                             playShot(1);
                             hideBanner();
-                            highScores.show();
+                            highScores.showLoader();
                             game.gameState = 8;
                             AsyncTask.execute(new ActivityAction(this, 1));
                             break;
@@ -482,8 +465,8 @@ public class BWActivity extends AppCompatActivity {
 
                             Vector2 v = new Vector2();
 
-                            v.posX = f.x;
-                            v.posY = f.y;
+                            v.x = f.x;
+                            v.y = f.y;
 
 
                             Vector2 worldPos = game.screenToWorld(v);
@@ -566,13 +549,13 @@ public class BWActivity extends AppCompatActivity {
                                 }
                                 else if (game.timerRunning) {
                                     game.flipperGroup.get(0).posY = 2;
-                                    game.flipperGroup.get(0).targetRotation = 90;
+                                    game.flipperGroup.get(0).extraScale = 90;
                                     game.flipperGroup.get(0).rotation = 0;
-                                    game.flipperGroup.get(0).extraScale = 1.3f;
+                                    game.flipperGroup.get(0).amplitude = 1.3f;
                                     game.flipperGroup.get(1).posY = -2;
-                                    game.flipperGroup.get(1).targetRotation = -90;
+                                    game.flipperGroup.get(1).extraScale = -90;
                                     game.flipperGroup.get(1).rotation = 0;
-                                    game.flipperGroup.get(1).extraScale = 1.3f;
+                                    game.flipperGroup.get(1).amplitude = 1.3f;
                                     game.gameState = 14;
                                 }
                             }
@@ -584,8 +567,8 @@ public class BWActivity extends AppCompatActivity {
             case 3:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     Vector2 point = new Vector2();
-                    point.posX = x;
-                    point.posY = y;
+                    point.x = x;
+                    point.y = y;
                     Vector2 worldPos = game.screenToWorld(point);
                     Sprite hitSprite = game.findSpriteAt(worldPos, game.levelSelectGroup);
                     if (hitSprite != null) {
@@ -654,8 +637,8 @@ public class BWActivity extends AppCompatActivity {
 	                pointers.put(id, f);
 
 		        Vector2 v = new Vector2();
-		        v.posX = f.x;
-		        v.posY = f.y;
+		        v.x = f.x;
+		        v.y = f.y;
 
 	                Vector2 worldPos = game.screenToWorld(v);
 
@@ -666,13 +649,13 @@ public class BWActivity extends AppCompatActivity {
         	        // The bounds test uses strict inequalities, so a tap exactly on the cursor's
         	        // edge misses. The cursor is tested before the bubbles, so a tap over both
         	        // reloads the board instead of popping.
-        	        if (!(worldPos.posX > hitSprite.posX - halfWidth && worldPos.posX < hitSprite.posX + halfWidth
-        	                && worldPos.posY > hitSprite.posY - halfHeight && worldPos.posY < hitSprite.posY + halfHeight)) {
+        	        if (!(worldPos.x > hitSprite.posX - halfWidth && worldPos.x < hitSprite.posX + halfWidth
+        	                && worldPos.y > hitSprite.posY - halfHeight && worldPos.y < hitSprite.posY + halfHeight)) {
         	            hitSprite = null;
         	        }
 	                if (hitSprite != null) {
 	                    playReloadSound(BubbleRenderer.gameMode);
-	                    game.reloadBoard();
+	                    game.randomizeBubbles();
         	            game.gameState = 6;
                             game.cursorSprite.active = false;
 	                    return true;
@@ -715,6 +698,21 @@ public class BWActivity extends AppCompatActivity {
     }
 
         return true;
+    }
+
+    public void onFlipperSwing() {
+        playGunBackSound();
+    }
+
+    /**
+     * The flippers came to rest: the round ends as a tap in that state ends it.
+     */
+    public void onFlipperStopped() {
+        runOnUiThread(this::endRound);
+    }
+
+    public void onTallyStep() {
+        playPop();
     }
 
     public void playPop() {
@@ -778,7 +776,7 @@ public class BWActivity extends AppCompatActivity {
         game.updateHighScoreDigits();
 
         if (!isFinishing()) {
-            BWDatabase o = new BWDatabase(BWActivity.this);
+            GameDatabase o = new GameDatabase(BWActivity.this);
             // The stored values are cast directly, so "autosave" must hold a boolean and
             // "lastNick" a String.
             boolean autosave = (Boolean)o.getValue("autosave", false);
@@ -796,8 +794,9 @@ public class BWActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
 	// optionSize and totalScore are persisted before sounds, sprite groups and the banner are
-	// released.
-	BWDatabase bwDb = new BWDatabase(this);
+	// released. Without GLES 2 there is no game, and without its loading frame no sounds.
+	if (game != null) {
+	GameDatabase bwDb = new GameDatabase(this);
 	try {
 	    bwDb.setValue("optionSize", BubbleRenderer.optionSize, "int");
 	    bwDb.setValue("totalScore", game.totalScore, "int");
@@ -805,9 +804,10 @@ public class BWActivity extends AppCompatActivity {
 	    bwDb.close();
 	}
 
-        soundPool.release();
+        if (soundPool != null) soundPool.release();
 
 	game.clearGroups();
+	}
         adView.destroy();
         super.onDestroy();
 
@@ -839,10 +839,10 @@ public class BWActivity extends AppCompatActivity {
                 playShot(1);
                 // When high scores are not showing, nothing changes and the interstitial counter
                 // does not advance.
-                if (!highScores.isShowing()) {
+                if (!highScores.isPagerVisible()) {
                     return false;
                 } else {
-                    highScores.hide();
+                    highScores.hidePager();
                     game.gameState = 2;
                 }
                 maybeShowInterstitial();
@@ -898,7 +898,7 @@ public class BWActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-	game.lastFrameTime = 0;
+	if (game != null) game.lastFrameTime = 0;
         super.onResume();
     }
 
@@ -922,6 +922,33 @@ public class BWActivity extends AppCompatActivity {
     public void hideBanner() {
         adView.setVisibility(View.GONE);
         adView.setEnabled(false);
+    }
+
+    /**
+     * Loads the interstitial into interstitialAd. maybeShowInterstitial skips showing while the
+     * reference is null.
+     */
+    public class AdManager {
+        public void loadInterstitialAd() {
+	AdRequest adRequest2 = new AdRequest.Builder().build();
+
+        InterstitialAd.load(BWActivity.this, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest2,
+	    new InterstitialAdLoadCallback() {
+	        @Override
+	        public void onAdLoaded(@NonNull InterstitialAd ads) {
+	            // The interstitialAd reference will be null until
+	            // an ad is loaded.
+	            interstitialAd = ads;
+	            Log.d("BWActivity", "onAdLoaded");
+	        }
+
+	        @Override
+	        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+	            Log.d("BWActivity", loadAdError.getMessage());
+	            interstitialAd = null;
+	        }
+	    });
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.Task;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -149,12 +150,12 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
      * Activity. A failed request or any exception is only logged, and the completion listener is
      * empty, so the game never waits on the result.
      */
-    public static void launchReviewFlow(BubbleRenderer renderer, ReviewManager manager, i.c_2 task) {
+    public static void launchReviewFlow(BubbleRenderer renderer, ReviewManager manager, Task task) {
         try {
-            if (task.l()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.h();
+            if (task.isSuccessful()) {
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
 
-                manager.launchReviewFlow((Activity) renderer.context, reviewInfo).a(flowTask -> {
+                manager.launchReviewFlow((Activity) renderer.context, reviewInfo).addOnCompleteListener(flowTask -> {
                 });
             } else {
                 Log.d("", "");
@@ -311,14 +312,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         updateScoreDigits();
         if (timerRunning) {
             // While time is left, remainingTime holds now minus the deadline, a negative count of
-            // milliseconds. Once the deadline passes it stays at 0, and modelMatrix[0] of all six
+            // milliseconds. Once the deadline passes it stays at 0, and color[0] of all six
             // countdown sprites drops by delta on every frame.
             if (System.currentTimeMillis() - stageDeadline < 0L) {
                 remainingTime = System.currentTimeMillis() - stageDeadline;
             } else {
                 remainingTime = 0L;
                 for (int i = 0; i < 6; i++) {
-                    countdownGroup.get(i).modelMatrix[0] -= delta;
+                    countdownGroup.get(i).color[0] -= delta;
                 }
             }
         }
@@ -390,7 +391,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             // Phase 3: all three slide left by cos(angle) / 30 per frame. The label moves a third
             // as far and the tens digit half as far as the units digit, so they spread apart. At
             // 90 degrees cos is 0, so the slide starts from rest as the angle falls by 200 per
-            // unit of delta. modelMatrix[0] drops by 1.3 per unit, so from 1 it reaches 0 after
+            // unit of delta. color[0] drops by 1.3 per unit, so from 1 it reaches 0 after
             // about 0.77 units. Phase 4 then ends the sequence.
             if (phase == 3) {
                 float shift = (float) (Math.cos(Math.toRadians(bonusSprite1.extraScale)) / 30.0);
@@ -398,17 +399,17 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 bonusSprite2.posX -= shift / 2.0f;
                 bonusSprite3.posX -= shift;
                 bonusSprite1.extraScale -= 200.0f * delta;
-                float[] colors = bonusSprite1.modelMatrix;
+                float[] colors = bonusSprite1.color;
                 float fade = 1.3f * delta;
                 colors[0] = colors[0] - fade;
-                bonusSprite2.modelMatrix[0] -= fade;
-                bonusSprite3.modelMatrix[0] -= fade;
+                bonusSprite2.color[0] -= fade;
+                bonusSprite3.color[0] -= fade;
                 if (colors[0] <= 0.0f) {
                     phase++;
                 }
             }
         }
-        // In stage 4, while the timer runs, each bubble's modelMatrix[0] cycles. It rises by 3 per
+        // In stage 4, while the timer runs, each bubble's color[0] cycles. It rises by 3 per
         // unit of delta until it reaches 1, then falls by 1 per unit until it reaches -2. One
         // cycle lasts 4 units: 3 units going down and 1 unit coming back up. The value is above 0
         // for only about 1.33 of those units.
@@ -417,14 +418,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < size; i++) {
                 Sprite bubble = bubbleGroup.get(i);
                 if (bubble.fadingIn) {
-                    float[] colors = bubble.modelMatrix;
+                    float[] colors = bubble.color;
                     if (colors[0] < 1.0f) {
                         colors[0] = delta * 3.0f + colors[0];
                     } else {
                         bubble.fadingIn = false;
                     }
                 } else {
-                    float[] colors = bubble.modelMatrix;
+                    float[] colors = bubble.color;
                     if (colors[0] > -2.0f) {
                         colors[0] -= delta;
                     } else {
@@ -454,13 +455,13 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             upper.posY = (float) (sin * amplitude) + 0.15f;
             float angle = 1.0f / amplitude * 300.0f * delta + upper.extraScale;
             upper.extraScale = angle;
-            // Each completed upper half-swing sets mainSprite's modelMatrix[1..3] to 2 and
+            // Each completed upper half-swing sets mainSprite's color[1..3] to 2 and
             // notifies the activity. The block at the end of this method brings the values back
             // down.
             if (angle > 180.0f) {
                 upper.extraScale = angle - 180.0f;
                 upper.amplitude = amplitude - 0.25f;
-                float[] colors = mainSprite.modelMatrix;
+                float[] colors = mainSprite.color;
                 colors[1] = 2.0f;
                 colors[2] = 2.0f;
                 colors[3] = 2.0f;
@@ -490,9 +491,9 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             gameState = 15;
             ((BWActivity) context).onFlipperStopped();
         }
-        // modelMatrix[1..3] values above 1 fall by 5 per unit of delta. Once they are at or below
+        // color[1..3] values above 1 fall by 5 per unit of delta. Once they are at or below
         // 1 they are set back to exactly 1, so a flash starting at 2 lasts 0.2 units.
-        float[] colors = mainSprite.modelMatrix;
+        float[] colors = mainSprite.color;
         if (colors[1] > 1.0f) {
             float fade = 5.0f * delta;
             colors[1] = colors[1] - fade;
@@ -533,7 +534,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         if (phase < 9 && System.currentTimeMillis() - lastStepTime > 400L) {
             int current = phase;
             if (current > 4 && current < 8) {
-                float[] colors = mainSprite.modelMatrix;
+                float[] colors = mainSprite.color;
                 colors[1] = 2.0f;
                 colors[2] = 2.0f;
                 colors[3] = 2.0f;
@@ -550,7 +551,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 ((BWActivity) context).onTallyStep();
             }
         }
-        float[] colors = mainSprite.modelMatrix;
+        float[] colors = mainSprite.color;
         if (colors[1] > 1.0f) {
             float fade = 5.0f * delta;
             colors[1] = colors[1] - fade;
@@ -609,8 +610,8 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             countdownGroup.items.clear();
         }
 
-        textures.unload("game");
-        textures.unload("title");
+        textures.removeTexture("game");
+        textures.removeTexture("title");
     }
 
     void buildLevelSelect() {
@@ -686,11 +687,11 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         Sprite item1;
 
         // The countdown sprites fade out when a bonus round's time runs out. Setting
-        // modelMatrix[0] back to 1 shows them again, which needs the six items built on an earlier
+        // color[0] back to 1 shows them again, which needs the six items built on an earlier
         // call.
         if (countdownGroup != null) {
             for (int i = 0; i < 6; i = i + 1) {
-                countdownGroup.get(i).modelMatrix[0] = 1f;
+                countdownGroup.get(i).color[0] = 1f;
             }
         }
 
@@ -1166,9 +1167,9 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         try {
             long thisFrameTime;
 
-            // The switch uses the index returned by GameStateMapper, not gameState itself. The
+            // The switch uses the index returned by StateMapper, not gameState itself. The
             // case labels need not equal the values assigned to gameState.
-            switch (state.GameStateMapper.toIndex(gameState)) {
+            switch (util.StateMapper.stateIndex(gameState)) {
                 case 1:
                     GLES20.glEnable(GLES20.GL_BLEND);
                     GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -1199,8 +1200,8 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                     // branch runs while the total stays above 400.
                     if (totalScore > 400) {
                         final ReviewManager manager = ReviewManagerFactory.create(context);
-                        i.c_2 request = manager.requestReviewFlow();
-                        request.a(task -> launchReviewFlow(this, manager, task));
+                        Task<ReviewInfo> request = manager.requestReviewFlow();
+                        request.addOnCompleteListener(task -> launchReviewFlow(this, manager, task));
                     }
                     break;
 
@@ -1363,7 +1364,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
 
                     mainSprite.rotation -= 20f * deltaTime;
 
-                    float[] colors = mainSprite.modelMatrix;
+                    float[] colors = mainSprite.color;
                     if (colors[1] > 1f) {
                         float fade = deltaTime * 5f;
                         colors[1] -= fade;
@@ -2357,7 +2358,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
      * the flash is not above 1.
      */
     private void resetBarLengths() {
-        float[] colors = mainSprite.modelMatrix;
+        float[] colors = mainSprite.color;
         colors[1] = 1f;
         colors[2] = 1f;
         colors[3] = 1f;
@@ -2654,9 +2655,9 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
 
             part.growing = true;
 
-            // Texture 30 is the gameMode 1 bubble, which buildBoard gives random rotations. Those
+            // Type 30 is the gameMode 1 bubble, which buildBoard gives random rotations. Those
             // rotations are kept, and all others are straightened.
-            if (part.textureId != 30) {
+            if (part.type != 30) {
                 part.rotation = 0.0f;
             }
         }

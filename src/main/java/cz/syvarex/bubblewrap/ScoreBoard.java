@@ -12,8 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -48,25 +49,25 @@ public class ScoreBoard {
      * one.
      */
     public static void setupTabs(ScoreBoard scoreBoard) {
-        scoreBoard.pager.B(scoreBoard.pagerAdapter);
+        scoreBoard.pager.setAdapter(scoreBoard.pagerAdapter);
         // Set icons to tabs
-        for (int i = 0; i < scoreBoard.tabLayout.j(); i++) {
+        for (int i = 0; i < scoreBoard.tabLayout.getTabCount(); i++) {
             // Each tab gets the score_tab_item layout before its image is looked up; the image
             // lookups below rely on that layout holding R.id.image.
-            scoreBoard.tabLayout.i(i).k(R.layout.score_tab_item);
+            scoreBoard.tabLayout.getTabAt(i).setCustomView(R.layout.score_tab_item);
             if (i == 0) {
-                ((ImageView) scoreBoard.tabLayout.i(i).d().findViewById(R.id.image)).setImageResource(R.drawable.scores_daily);
+                ((ImageView) scoreBoard.tabLayout.getTabAt(i).getCustomView().findViewById(R.id.image)).setImageResource(R.drawable.scores_daily);
 
             } else if (i == 1) {
-                ((ImageView) scoreBoard.tabLayout.i(i).d().findViewById(R.id.image)).setImageResource(R.drawable.scores_monthly);
-                ((ImageView) scoreBoard.tabLayout.i(i).d().findViewById(R.id.image)).setImageAlpha(80);
+                ((ImageView) scoreBoard.tabLayout.getTabAt(i).getCustomView().findViewById(R.id.image)).setImageResource(R.drawable.scores_monthly);
+                ((ImageView) scoreBoard.tabLayout.getTabAt(i).getCustomView().findViewById(R.id.image)).setImageAlpha(80);
             } else if (i == 2) {
-                ((ImageView) scoreBoard.tabLayout.i(i).d().findViewById(R.id.image)).setImageResource(R.drawable.scores_lifetime);
-                ((ImageView) scoreBoard.tabLayout.i(i).d().findViewById(R.id.image)).setImageAlpha(80);
+                ((ImageView) scoreBoard.tabLayout.getTabAt(i).getCustomView().findViewById(R.id.image)).setImageResource(R.drawable.scores_lifetime);
+                ((ImageView) scoreBoard.tabLayout.getTabAt(i).getCustomView().findViewById(R.id.image)).setImageAlpha(80);
 
             } else if (i == 3) {
-                ((ImageView) scoreBoard.tabLayout.i(i).d().findViewById(R.id.image)).setImageResource(R.drawable.scores_yours);
-                ((ImageView) scoreBoard.tabLayout.i(i).d().findViewById(R.id.image)).setImageAlpha(80);
+                ((ImageView) scoreBoard.tabLayout.getTabAt(i).getCustomView().findViewById(R.id.image)).setImageResource(R.drawable.scores_yours);
+                ((ImageView) scoreBoard.tabLayout.getTabAt(i).getCustomView().findViewById(R.id.image)).setImageAlpha(80);
             }
         }
 
@@ -112,24 +113,24 @@ public class ScoreBoard {
         // Initialize the adapter
         loader = activity.findViewById(R.id.loader);
         pager = activity.findViewById(R.id.pager);
-        pagerAdapter = new ScorePagerAdapter(activity.k());
+        pagerAdapter = new ScorePagerAdapter(activity.getSupportFragmentManager());
         tabLayout = activity.findViewById(R.id.tab_layout);
-        tabLayout.r(pager);
-        tabLayout.c(new TabLayout.c_2() {
+        tabLayout.setupWithViewPager(pager);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
-            // b dims the tab image to 80 and c restores it to 255. This matches the initial state
+            // onTabUnselected dims the tab image to 80 and onTabSelected restores it to 255. This matches the initial state
             // set in setupTabs.
             @Override
-            public void b(TabLayout.f_2 tab) {
-                ((ScorePagerAdapter) pagerAdapter).setTabAlpha(tab.f(), tabLayout, 80);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                ((ScorePagerAdapter) pagerAdapter).setTabAlpha(tab.getPosition(), tabLayout, 80);
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
-                ((ScorePagerAdapter) pagerAdapter).setTabAlpha(tab.f(), tabLayout, 255);
+            public void onTabSelected(TabLayout.Tab tab) {
+                ((ScorePagerAdapter) pagerAdapter).setTabAlpha(tab.getPosition(), tabLayout, 255);
             }
         });
     }
@@ -173,7 +174,7 @@ public class ScoreBoard {
         ((ScorePagerAdapter) pagerAdapter).addPage(ScoresFragment.newInstance(monthlyPosition, "", monthlyScores, yourName), "MONTH");
         ((ScorePagerAdapter) pagerAdapter).addPage(ScoresFragment.newInstance(allTimePosition, "total popped\n\n" + count, allTimeScores, yourName), "ALL TIME");
         ((ScorePagerAdapter) pagerAdapter).addPage(ScoresFragment.newInstance("", "carry on :-)\n\n", ownScores, "-1"), "YOUR");
-        pager.G(true, new NoOpPageListener());
+        pager.setPageTransformer(true, new NoOpPageListener());
         // Posting to the main looper keeps the tab setup on the UI thread and after the pager has
         // the new pages.
         new Handler(Looper.getMainLooper()).post(() -> setupTabs(this));
@@ -372,7 +373,7 @@ public class ScoreBoard {
 
     }
 
-    private final z0.a_2 pagerAdapter;
+    private final PagerAdapter pagerAdapter;
     private ArrayList<ScoreBoard.ScoreEntry> allTimeScores;
     private ArrayList<ScoreBoard.ScoreEntry> monthlyScores;
     private ArrayList<ScoreBoard.ScoreEntry> dailyScores;
@@ -390,23 +391,26 @@ public class ScoreBoard {
     private final long[] allTimeStatus = new long[10000];
 
     // No-op implementation handed to the pager
-    public static class NoOpPageListener implements ViewPager.i_2 {
+    public static class NoOpPageListener implements ViewPager.PageTransformer {
+        @Override
+        public void transformPage(View page, float position) {
+        }
     }
 
 
     /**
      * Keeps fragments and titles in two parallel lists, indexed by page position.
      */
-    private static class ScorePagerAdapter extends n_2 {
+    private static class ScorePagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public ScorePagerAdapter(h_2 fm) {
+        public ScorePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -414,17 +418,17 @@ public class ScoreBoard {
          * Any saved state passed here is ignored.
          */
         @Override
-        public void i(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
             // saved state is ignored
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -438,13 +442,13 @@ public class ScoreBoard {
         }
 
         @Override
-        public Object f(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.f(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             return fragment;
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
@@ -453,7 +457,7 @@ public class ScoreBoard {
          */
         public void setTabAlpha(int position, TabLayout tabLayout, int alpha) {
             // get View of tab
-            View view = tabLayout.i(position).d();
+            View view = tabLayout.getTabAt(position).getCustomView();
             if (view != null) {
                 ((ImageView) view.findViewById(R.id.image)).setImageAlpha(alpha);
             }

@@ -55,12 +55,11 @@ public class ScoresFragment extends Fragment {
 
         // Set up the recycler view
         RecyclerView recyclerView = (RecyclerView) viewRoot.findViewById(R.id.my_recycler_view);
-        getContext();
         // Views are recycled, so onBindViewHolder below must reset every attribute it sets in each
         // branch.
-        recyclerView.y0(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
 
-        recyclerView.v0(new ScoreListAdapter(scores));
+        recyclerView.setAdapter(new ScoreListAdapter(scores));
 
         TextView textLeftView = viewRoot.findViewById(R.id.textLeft);
         // textLeft is set only through the arguments. A fragment created without newInstance has
@@ -124,7 +123,7 @@ public class ScoresFragment extends Fragment {
      * This adapter binds the score entries to the recycler view.
      */
     public class ScoreListAdapter
-            extends RecyclerView.d_2 {
+            extends RecyclerView.Adapter {
 
         private final List<ScoreBoard.ScoreEntry> scores;
 
@@ -133,12 +132,12 @@ public class ScoresFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return (scores != null ? scores.size() : 0);
         }
 
         @Override
-        public RecyclerView.w_2 i(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.scores_row_view, parent, false);
 
@@ -146,7 +145,7 @@ public class ScoresFragment extends Fragment {
         }
 
         @Override
-        public void h(RecyclerView.w_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             String color;
             ScoreViewHolder viewHolder = (ScoreViewHolder) holder;
             // Row 0 is yellow and row 1 is white. Row 2 and every later row are orange.
@@ -208,7 +207,7 @@ public class ScoresFragment extends Fragment {
 
         // Stores and recycles views as they are scrolled off screen
         class ScoreViewHolder
-                extends RecyclerView.w_2 {
+                extends RecyclerView.ViewHolder {
 
             TextView name;
             TextView position;

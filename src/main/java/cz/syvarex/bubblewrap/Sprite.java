@@ -3,10 +3,10 @@ package cz.syvarex.bubblewrap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import mapping.StateMapper;
+import util.StateMapper;
 
 /**
- * Textured quad drawn with GLES20. StateMapper.indexOf(type) picks both the texture atlas and the
+ * Textured quad drawn with GLES20. StateMapper.stateIndex(type) picks both the texture atlas and the
  * UV region.
  */
 public class Sprite {
@@ -15,7 +15,7 @@ public class Sprite {
 	float posY = 0;
 	float offsetX = 0;
 	float offsetY = 0;
-	float depth = 0;
+	float amplitude = 0;
 	float[] color = {1,1,1,1};
 	boolean enabled = true;
 	private int textureId;
@@ -27,13 +27,13 @@ public class Sprite {
 	float scaleY = 1;
 	float rotation;
 	float extraScale;
-	boolean flag = false;
+	boolean fadingIn = false;
 	float height = 0;
 	float width = 0;
 	private final float[] modelMatrix = new float[16];
 	float spare;
-	boolean visible = true;
-	boolean highlighted = false;
+	boolean animating = true;
+	boolean growing = false;
 
 	/**
 	 * Maps the type's index to one of three atlas names. Unlisted indexes return without touching
@@ -42,7 +42,7 @@ public class Sprite {
 	void resolveTexture(BubbleRenderer renderer) {
 		TextureLoader loader;
 		String textureName;
-		switch(StateMapper.indexOf(type)) {
+		switch(StateMapper.stateIndex(type)) {
 		case 0:
 		case 1:
 		case 2:
@@ -104,7 +104,7 @@ public class Sprite {
 			return;
 		}
 
-		AnimateUtils anim = loader.getTexture(textureName);
+		Texture anim = loader.getTexture(textureName);
 		textureId = anim.getId();
 	}
 	
@@ -129,7 +129,7 @@ public class Sprite {
 		
 		// Each branch rewinds its UV buffer to 0 first, because GL reads from the buffer's current
 		// position. An index with no branch leaves the previous sprite's UV pointer in place.
-		switch(StateMapper.indexOf(type)){
+		switch(StateMapper.stateIndex(type)){
 		case 0:
 			renderer.uvRegionH0.position(0);
 			GLES20.glVertexAttribPointer(renderer.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, renderer.uvRegionH0);
