@@ -1,0 +1,139 @@
+package cz.syvarex.bubblewrap;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+
+import scoreserver.ScoreServer;
+
+/**
+ * Starts the game under Robolectric, with the score server's stand-in running, and plays it from
+ * standard input, one action a line:
+ *   tap X Y | long X Y   a touch (or a long press) at screen pixels, 1080 x 1920
+ *   back                 the back key
+ *   frames N             draws N frames, 16 ms apart
+ *   type TEXT            types into the focused field
+ *   press LABEL          presses the dialog's or the screen's button so labelled
+ *   quit                 ends the run, as does the end of the input
+ * After each it prints what the app shows.
+ */
+@RunWith(HttpRunner.class)
+public class Launcher {
+    private GameHarness harness;
+    private String shown = "";
+
+    public static void main(String[] args) throws Exception {
+        Process server = ScoreServer.launch();
+        Result result = new JUnitCore().run(Launcher.class);
+        server.destroy();
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void play() throws Exception {
+        harness = new GameHarness(true);
+        harness.frames(2);
+        report("start");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            String[] words = line.trim().split("\\s+", 2);
+            String rest = words.length > 1 ? words[1] : "";
+            switch (words[0]) {
+                case "tap":
+                case "long":
+                    String[] xy = rest.split("\\s+");
+                    float x = Float.parseFloat(xy[0]);
+                    float y = Float.parseFloat(xy[1]);
+                    if (words[0].equals("tap")) harness.tap(x, y); else harness.longPress(x, y);
+                    break;
+                case "back":
+                    harness.back();
+                    break;
+                case "frames":
+                    harness.frames(Integer.parseInt(rest));
+                    break;
+                case "type":
+                    harness.type(rest);
+                    break;
+                case "press":
+                    if (!harness.press(rest)) System.out.println("  (no button \"" + rest + "\")");
+                    break;
+                default:
+                    continue;
+            }
+            report(line.trim());
+        }
+    }
+
+    private void report(String action) {
+        BubbleRenderer game = harness.game;
+        System.out.printf("> %s%n  state %d  stage %d  score %d  distance %d  total %d%n", action,
+                game.gameState, game.stage, game.score, game.distance, game.totalScore);
+        if ((game.gameState == 5 || game.gameState == 9) && game.bubbleGroup != null) {
+            List<String> targets = new ArrayList<>();
+            for (Sprite bubble : game.bubbleGroup.items) {
+                if (!bubble.alternateFrame && targets.size() < 6) {
+                    targets.add(Math.round(GameHarness.pixelX(bubble.posX)) + " " + Math.round(GameHarness.pixelY(bubble.posY)));
+                }
+            }
+            System.out.println("  bubbles to pop at: " + String.join(", ", targets));
+        }
+        List<String> lines = new ArrayList<>();
+        Dialog dialog = GameHarness.dialog();
+        if (dialog != null) lines.add("dialog: " + texts(dialog.getWindow().getDecorView()));
+        ViewGroup content = harness.activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof TextView) lines.add("menu: " + texts(content.getChildAt(i)));
+        }
+        ViewPager pager = harness.activity.findViewById(R.id.pager);
+        if (pager.isShown() && pager.getAdapter() != null && pager.getAdapter().getCount() > 0) {
+            int page = pager.getCurrentItem();
+            View view = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(page).getView();
+            lines.add("scores page " + pager.getAdapter().getPageTitle(page) + ": "
+                    + (view == null ? "" : texts(view)));
+        }
+        lines.add("toast: " + GameHarness.toast());
+        String now = String.join("\n  ", lines);
+        if (!now.equals(shown)) {
+            for (String line : lines) {
+                if (!shown.contains(line)) System.out.println("  " + line);
+            }
+            shown = now;
+        }
+    }
+
+    /** The texts a view shows, in order; a text field's in brackets. */
+    private static String texts(View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof TextView) {
+            String text = Objects.toString(((TextView) view).getText(), "").replace("\n", " ");
+            return view instanceof EditText ? "[" + text + "]" : text;
+        }
+        List<String> parts = new ArrayList<>();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((ViewGroup) view).getChildAt(i));
+                if (!text.isEmpty()) parts.add(text);
+            }
+        }
+        return String.join(view instanceof RecyclerView || view.getId() == R.id.highlight ? " " : " | ", parts);
+    }
+}
