@@ -74,6 +74,10 @@ class GameHarness {
         for (int i = 0; i < n; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             game.onDrawFrame(null);
+            // onDrawFrame swallows exceptions: a frame that threw leaves its timing unset
+            if (game.lastFrameTime != SystemClock.uptimeMillis()) {
+                throw new AssertionError("frame failed in state " + game.gameState);
+            }
             settle();
         }
     }
@@ -106,6 +110,43 @@ class GameHarness {
 
     void tap(Sprite sprite) {
         tap(pixelX(sprite.posX), pixelY(sprite.posY));
+    }
+
+    /** Pops the first bubble still to pop; false when none is left. */
+    boolean popTarget() {
+        for (Sprite bubble : game.bubbleGroup.items) {
+            if (!bubble.alternateFrame && bubble.active) {
+                tap(bubble);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps a bubble that is already popped. */
+    void tapPopped() {
+        for (Sprite bubble : game.bubbleGroup.items) {
+            if (bubble.alternateFrame) {
+                tap(bubble);
+                return;
+            }
+        }
+    }
+
+    /** Draws frames until the game reaches the state, at most max of them. */
+    void framesUntil(int state, int max) {
+        for (int i = 0; i < max && game.gameState != state; i++) frames(1);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The main menu's button with the given bufferIndex. */
