@@ -42,6 +42,10 @@ public class GameFlowTest {
         return count;
     }
 
+    private static String message(Dialog dialog) {
+        return shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
+    }
+
     private static boolean played(GameHarness h, int sound) {
         SoundPool pool = GameHarness.field(h.activity, "soundPool");
         return shadowOf(pool).wasResourcePlayed(sound);
@@ -174,5 +178,158 @@ public class GameFlowTest {
         assertEquals(15, h.game.gameState);
         assertTrue(played(h, R.raw.gunback));
         assertNotNull(GameHarness.dialog().findViewById(R.id.nick));
+    }
+
+    /** Ends a round by the tap that stops the flippers, after popping the given number of bubbles. */
+    private static void endRound(GameHarness h, int pops) {
+        h.tapMenu(11);
+        for (int i = 0; i < pops; i++) {
+            h.popTarget();
+            h.frames(1);
+        }
+        h.tapPopped();
+        h.tap(100, 100);
+        assertEquals(15, h.game.gameState);
+    }
+
+    private static Object stored(GameHarness h, String name) {
+        GameDatabase db = new GameDatabase(h.activity);
+        try {
+            return db.getValue(name, null);
+        } finally {
+            db.close();
+        }
+    }
+
+    private static List<ScoreBoard.ScoreEntry> localScores(GameHarness h) {
+        GameDatabase db = new GameDatabase(h.activity);
+        try {
+            return db.getTopScores();
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void endOfRoundAsksForANameAndCanBeDeclined() {
+        GameHarness h = started();
+        endRound(h, 1);
+        Dialog dialog = GameHarness.dialog();
+        assertEquals("", ((EditText) dialog.findViewById(R.id.nick)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkAutoSave).getVisibility());
+        h.press("Yes");
+        assertEquals("Please enter your name.", GameHarness.toast());
+        assertTrue(dialog.isShowing());
+        h.press("No");
+        assertFalse(dialog.isShowing());
+        assertNull(stored(h, "lastNick"));
+        assertNull(stored(h, "autosave"));
+        assertTrue(localScores(h).isEmpty());
+        assertEquals(1, h.game.totalScore);
+    }
+
+    @Test
+    public void savedNameIsOfferedAgainAndAutosaveSkipsTheDialog() {
+        GameHarness h = started();
+        endRound(h, 2);
+        h.type("Ann");
+        h.press("Yes");
+        assertNull(GameHarness.dialog());
+        assertEquals("Ann", stored(h, "lastNick"));
+        assertEquals(false, stored(h, "autosave"));
+        h.tap(100, 100);
+        assertEquals(2, h.game.gameState);
+
+        endRound(h, 1);
+        Dialog dialog = GameHarness.dialog();
+        assertEquals("Ann", ((EditText) dialog.findViewById(R.id.nick)).getText().toString());
+        h.press("Save automatically");
+        assertTrue(((CheckBox) dialog.findViewById(R.id.checkAutoSave)).isChecked());
+        h.press("Yes");
+        assertEquals(true, stored(h, "autosave"));
+        h.tap(100, 100);
+
+        endRound(h, 3);
+        assertNull(GameHarness.dialog());
+        List<ScoreBoard.ScoreEntry> scores = localScores(h);
+        assertEquals(3, scores.size());
+        assertEquals("Ann", scores.get(0).nick);
+        assertEquals(3000, scores.get(0).score);
+        assertEquals(6, h.game.totalScore);
+    }
+
+    @Test
+    public void inGameMenuShowsItsPanelAndBackHidesIt() throws Exception {
+        GameHarness h = started();
+        java.lang.reflect.Field ad = BWActivity.class.getDeclaredField("interstitialAd");
+        ad.setAccessible(true);
+        ad.set(h.activity, null);
+        h.tapMenu(10);
+        assertEquals(7, h.game.gameState);
+        assertTrue(h.activity.menu.isShowing());
+        assertNotNull(GameHarness.field(h.activity, "interstitialAd"));
+        ViewGroup content = h.activity.findViewById(android.R.id.content);
+        TextView panel = (TextView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("Bubble Wrap", panel.getText().toString());
+        assertEquals(0xfff7d9ff, ((ColorDrawable) panel.getBackground()).getColor());
+        h.back();
+        assertFalse(h.activity.menu.isShowing());
+        assertNull(panel.getParent());
+        assertEquals(2, h.game.gameState);
+    }
+
+    @Test
+    public void quitAsksFirstAndYesFinishes() {
+        GameHarness h = started();
+        h.back();
+        assertEquals("Quit the game?", message(GameHarness.dialog()));
+        h.press("No");
+        assertNull(GameHarness.dialog());
+        assertFalse(h.activity.isFinishing());
+        h.tapMenu(9);
+        h.press("Yes");
+        assertTrue(h.activity.isFinishing());
+    }
+
+    @Test
+    public void backKeyReturnsToTheMainMenuAndFoldsTheScore() {
+        GameHarness h = started();
+        h.tapMenu(0);
+        h.back();
+        assertEquals(2, h.game.gameState);
+        h.tapMenu(11);
+        h.popTarget();
+        h.popTarget();
+        h.back();
+        assertEquals(2, h.game.gameState);
+        assertEquals(2, h.game.totalScore);
+        assertEquals(0, h.game.score);
+        h.back();
+        assertNotNull(GameHarness.dialog());
+    }
+
+    @Test
+    public void optionSizeAndTotalAreKeptAcrossARestart() {
+        GameHarness h = started();
+        h.tapMenu(0);
+        h.tap(h.game.levelSelectGroup.get(2));
+        h.popTarget();
+        h.back();
+        h.back();
+        h.controller.pause().stop().destroy();
+        BubbleRenderer.optionSize = 0;
+        GameHarness again = started();
+        assertEquals(3, BubbleRenderer.optionSize);
+        assertEquals(1, again.game.totalScore);
+    }
+
+    @Test
+    public void withoutGles2TheMessageShowsAndOkCloses() {
+        GameHarness h = new GameHarness(false);
+        assertNull(h.game);
+        assertEquals("Your device does not support OpenGL ES 2.0", message(GameHarness.dialog()));
+        h.press("OK");
+        assertTrue(h.activity.isFinishing());
+        h.controller.pause().stop().destroy();
     }
 }
