@@ -51,15 +51,6 @@ public class GameFlowTest {
         return shadowOf(pool).wasResourcePlayed(sound);
     }
 
-    /** Starts a timed stage, pops one bubble and taps a popped one: the flippers swing. */
-    private static void wrongTap(GameHarness h) {
-        h.tapMenu(11);
-        h.popTarget();
-        h.frames(1);
-        h.tapPopped();
-        assertEquals(14, h.game.gameState);
-    }
-
     @Test
     public void startLoadsToTheMainMenu() {
         GameHarness h = new GameHarness(true);
@@ -145,10 +136,7 @@ public class GameFlowTest {
     public void lateFinishGoesStraightToTheNextStage() {
         GameHarness h = started();
         h.tapMenu(11);
-        for (int i = 0; i < 24; i++) {
-            h.popTarget();
-            h.frames(1);
-        }
+        h.popTargets(24);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         h.popTarget();
         assertEquals(11, h.game.gameState);
@@ -161,7 +149,10 @@ public class GameFlowTest {
     @Test
     public void wrongTapSwingsTheFlippersToTheNameDialog() {
         GameHarness h = started();
-        wrongTap(h);
+        h.tapMenu(11);
+        h.popTargets(1);
+        h.tapPopped();
+        assertEquals(14, h.game.gameState);
         Sprite upper = h.game.flipperGroup.get(0);
         assertEquals(1.3f, upper.amplitude, 0f);
         float last = upper.amplitude;
@@ -178,18 +169,6 @@ public class GameFlowTest {
         assertEquals(15, h.game.gameState);
         assertTrue(played(h, R.raw.gunback));
         assertNotNull(GameHarness.dialog().findViewById(R.id.nick));
-    }
-
-    /** Ends a round by the tap that stops the flippers, after popping the given number of bubbles. */
-    private static void endRound(GameHarness h, int pops) {
-        h.tapMenu(11);
-        for (int i = 0; i < pops; i++) {
-            h.popTarget();
-            h.frames(1);
-        }
-        h.tapPopped();
-        h.tap(100, 100);
-        assertEquals(15, h.game.gameState);
     }
 
     private static Object stored(GameHarness h, String name) {
@@ -213,7 +192,8 @@ public class GameFlowTest {
     @Test
     public void endOfRoundAsksForANameAndCanBeDeclined() {
         GameHarness h = started();
-        endRound(h, 1);
+        h.endRound(1);
+        assertEquals(15, h.game.gameState);
         Dialog dialog = GameHarness.dialog();
         assertEquals("", ((EditText) dialog.findViewById(R.id.nick)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkAutoSave).getVisibility());
@@ -231,7 +211,7 @@ public class GameFlowTest {
     @Test
     public void savedNameIsOfferedAgainAndAutosaveSkipsTheDialog() {
         GameHarness h = started();
-        endRound(h, 2);
+        h.endRound(2);
         h.type("Ann");
         h.press("Yes");
         assertNull(GameHarness.dialog());
@@ -240,7 +220,7 @@ public class GameFlowTest {
         h.tap(100, 100);
         assertEquals(2, h.game.gameState);
 
-        endRound(h, 1);
+        h.endRound(1);
         Dialog dialog = GameHarness.dialog();
         assertEquals("Ann", ((EditText) dialog.findViewById(R.id.nick)).getText().toString());
         h.press("Save automatically");
@@ -249,7 +229,7 @@ public class GameFlowTest {
         assertEquals(true, stored(h, "autosave"));
         h.tap(100, 100);
 
-        endRound(h, 3);
+        h.endRound(3);
         assertNull(GameHarness.dialog());
         List<ScoreBoard.ScoreEntry> scores = localScores(h);
         assertEquals(3, scores.size());

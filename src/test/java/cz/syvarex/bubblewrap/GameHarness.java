@@ -123,6 +123,22 @@ class GameHarness {
         return false;
     }
 
+    /** Pops n bubbles, a frame after each, as a player would. */
+    void popTargets(int n) {
+        for (int i = 0; i < n; i++) {
+            popTarget();
+            frames(1);
+        }
+    }
+
+    /** Starts a timed stage, pops n bubbles and ends the round: a popped one, then the flippers. */
+    void endRound(int pops) {
+        tapMenu(11);
+        popTargets(pops);
+        tapPopped();
+        tap(100, 100);
+    }
+
     /** Taps a bubble that is already popped. */
     void tapPopped() {
         for (Sprite bubble : game.bubbleGroup.items) {

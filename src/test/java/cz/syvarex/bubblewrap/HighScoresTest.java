@@ -25,13 +25,7 @@ import scoreserver.ScoreServer;
 public class HighScoresTest {
 
     private static void roundNamed(GameHarness h, String nick, int pops) {
-        h.tapMenu(11);
-        for (int i = 0; i < pops; i++) {
-            h.popTarget();
-            h.frames(1);
-        }
-        h.tapPopped();
-        h.tap(100, 100);
+        h.endRound(pops);
         h.type(nick);
         h.press("Yes");
         h.tap(100, 100);

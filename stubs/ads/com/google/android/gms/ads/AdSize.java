@@ -1,19 +1,14 @@
-// Stand-in for the Google Mobile Ads SDK's ad size (not served by any registry): a width and height
-// in dp, the anchored banner being as wide as asked and 50 dp high.
+// Stand-in for the Google Mobile Ads SDK's ad size (not served by any registry): the stand-in
+// banner shows nothing, so a size carries nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
-    public final int width;
-    public final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 
     public static AdSize getPortraitAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 }
