@@ -296,11 +296,14 @@ public class GameFlowTest {
         h.popTarget();
         h.back();
         h.back();
+        h.game.totalScore += 450;
         h.controller.pause().stop().destroy();
         BubbleRenderer.optionSize = 0;
         GameHarness again = started();
         assertEquals(3, BubbleRenderer.optionSize);
-        assertEquals(1, again.game.totalScore);
+        assertEquals(451, again.game.totalScore);
+        again.frames(2);
+        assertEquals(2, again.game.gameState);
     }
 
     @Test
