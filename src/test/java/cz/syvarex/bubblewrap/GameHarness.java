@@ -19,7 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,17 +55,19 @@ class GameHarness {
         settle();
     }
 
-    /** Runs the main looper and waits for the app's background tasks until nothing is left. */
+    /**
+     * Runs the main looper and waits for the app's background tasks (all on AsyncTask's serial
+     * executor) until nothing is left.
+     */
     void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            try {
+                done.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }

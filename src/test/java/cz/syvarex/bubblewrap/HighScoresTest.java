@@ -52,6 +52,7 @@ public class HighScoresTest {
             roundNamed(h, "Bob", 3);
             roundNamed(h, "Ann", 2);
             h.tapMenu(12);
+            h.frames(1);
             assertEquals(8, h.game.gameState);
             ViewPager pager = h.activity.findViewById(R.id.pager);
             TabLayout tabs = h.activity.findViewById(R.id.tab_layout);
@@ -78,17 +79,17 @@ public class HighScoresTest {
             assertEquals(0x22fdb600, ((ColorDrawable) second.findViewById(R.id.highlight).getBackground()).getColor());
 
             pager.setCurrentItem(1);
-            h.settle();
+            h.frames(1);
             assertEquals(255, tabAlpha(tabs, 1));
             assertEquals(80, tabAlpha(tabs, 0));
             page(pager, 1).findViewById(R.id.textLeft).performLongClick();
             assertEquals("Ann\nnull", GameHarness.toast());
 
             pager.setCurrentItem(2);
-            h.settle();
+            h.frames(1);
             assertEquals("total popped\n\n5", text(page(pager, 2), R.id.textRight));
             pager.setCurrentItem(3);
-            h.settle();
+            h.frames(1);
             RecyclerView own = page(pager, 3).findViewById(R.id.my_recycler_view);
             assertEquals("Bob", text(own.getChildAt(0), R.id.textName));
             assertEquals(2, own.getChildCount());
@@ -101,6 +102,7 @@ public class HighScoresTest {
             db.setValue("lastNick", "Zed", "String");
             db.close();
             h.tapMenu(12);
+            h.frames(1);
             assertEquals("you are not\nin this score board\nyet :-)", text(page(pager, 0), R.id.textLeft));
         } finally {
             server.destroy();
