@@ -90,9 +90,10 @@ public class Launcher {
         if ((game.gameState == 5 || game.gameState == 9) && game.bubbleGroup != null) {
             List<String> targets = new ArrayList<>();
             for (Sprite bubble : game.bubbleGroup.items) {
-                if (!bubble.alternateFrame && targets.size() < 6) {
-                    targets.add(Math.round(GameHarness.pixelX(bubble.posX)) + " " + Math.round(GameHarness.pixelY(bubble.posY)));
-                }
+                long x = Math.round(GameHarness.pixelX(bubble.posX));
+                long y = Math.round(GameHarness.pixelY(bubble.posY));
+                boolean onScreen = x > 0 && x < GameHarness.WIDTH && y > 0 && y < GameHarness.HEIGHT;
+                if (!bubble.alternateFrame && onScreen && targets.size() < 6) targets.add(x + " " + y);
             }
             System.out.println("  bubbles to pop at: " + String.join(", ", targets));
         }
@@ -110,7 +111,7 @@ public class Launcher {
             lines.add("scores page " + pager.getAdapter().getPageTitle(page) + ": "
                     + (view == null ? "" : texts(view)));
         }
-        lines.add("toast: " + GameHarness.toast());
+        if (GameHarness.toast() != null) lines.add("toast: " + GameHarness.toast());
         String now = String.join("\n  ", lines);
         if (!now.equals(shown)) {
             for (String line : lines) {
@@ -134,6 +135,6 @@ public class Launcher {
                 if (!text.isEmpty()) parts.add(text);
             }
         }
-        return String.join(view instanceof RecyclerView || view.getId() == R.id.highlight ? " " : " | ", parts);
+        return String.join(view instanceof RecyclerView ? "; " : view.getId() == R.id.highlight ? " " : " | ", parts);
     }
 }
