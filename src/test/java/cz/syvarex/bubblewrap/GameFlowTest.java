@@ -34,14 +34,6 @@ public class GameFlowTest {
         return h;
     }
 
-    private static int unpopped(BubbleRenderer game) {
-        int count = 0;
-        for (Sprite bubble : game.bubbleGroup.items) {
-            if (!bubble.alternateFrame) count++;
-        }
-        return count;
-    }
-
     private static String message(Dialog dialog) {
         return shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
     }
@@ -89,7 +81,7 @@ public class GameFlowTest {
         assertEquals(1, h.game.score);
         h.tap(h.game.cursorSprite);
         assertEquals(6, h.game.gameState);
-        assertEquals(25, unpopped(h.game));
+        assertEquals(25, h.unpopped());
         h.framesUntil(5, 300);
         assertEquals(5, h.game.gameState);
         for (Sprite grown : h.game.bubbleGroup.items) assertEquals(0.225f, grown.scaleX, 0f);
@@ -104,7 +96,7 @@ public class GameFlowTest {
         GameHarness h = started();
         h.tapMenu(11);
         assertEquals(9, h.game.gameState);
-        assertEquals(25, unpopped(h.game));
+        assertEquals(25, h.unpopped());
         h.frames(250);
         assertEquals(4, (int) GameHarness.field(h.game, "phase"));
         int[] popsToEnd = {25, 28, 15, 12};

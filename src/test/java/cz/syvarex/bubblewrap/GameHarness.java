@@ -126,6 +126,15 @@ class GameHarness {
         return false;
     }
 
+    /** How many bubbles are still to pop. */
+    int unpopped() {
+        int count = 0;
+        for (Sprite bubble : game.bubbleGroup.items) {
+            if (!bubble.alternateFrame) count++;
+        }
+        return count;
+    }
+
     /** Pops n bubbles, a frame after each, as a player would. */
     void popTargets(int n) {
         for (int i = 0; i < n; i++) {

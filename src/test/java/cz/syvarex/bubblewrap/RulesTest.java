@@ -86,11 +86,7 @@ public class RulesTest {
         h.frames(1);
         h.game.stage = 4;
         h.game.startGame();
-        int unpopped = 0;
-        for (Sprite bubble : h.game.bubbleGroup.items) {
-            if (!bubble.alternateFrame) unpopped++;
-        }
-        assertEquals(12, unpopped);
+        assertEquals(12, h.unpopped());
         assertEquals(45, h.game.bubbleGroup.items.size());
     }
 
