@@ -121,8 +121,8 @@ public class ScoreBoard {
             public void onTabReselected(TabLayout.Tab tab) {
             }
 
-            // onTabUnselected dims the tab image to 80 and onTabSelected restores it to 255. This matches the initial state
-            // set in setupTabs.
+            // onTabUnselected dims the tab image to 80 and onTabSelected restores it to 255. This
+            // matches the initial state set in setupTabs.
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 ((ScorePagerAdapter) pagerAdapter).setTabAlpha(tab.getPosition(), tabLayout, 80);
