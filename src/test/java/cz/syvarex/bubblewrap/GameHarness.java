@@ -111,6 +111,21 @@ class GameHarness {
         settle();
     }
 
+    /** A finger drag: down, ten moves 10 ms apart, up, then half a second for the pager to settle. */
+    void swipe(float x1, float y1, float x2, float y2) {
+        if (dialog() != null) return;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
+    }
+
     void tap(Sprite sprite) {
         tap(pixelX(sprite.posX), pixelY(sprite.posY));
     }

@@ -78,18 +78,16 @@ public class HighScoresTest {
             assertEquals(0, ((ColorDrawable) first.findViewById(R.id.highlight).getBackground()).getColor());
             assertEquals(0x22fdb600, ((ColorDrawable) second.findViewById(R.id.highlight).getBackground()).getColor());
 
-            pager.setCurrentItem(1);
-            h.frames(1);
+            h.swipe(900, 1000, 100, 1000);
+            assertEquals(1, pager.getCurrentItem());
             assertEquals(255, tabAlpha(tabs, 1));
             assertEquals(80, tabAlpha(tabs, 0));
-            page(pager, 1).findViewById(R.id.textLeft).performLongClick();
+            h.longPress(200, 400);
             assertEquals("Ann\nnull", GameHarness.toast());
 
-            pager.setCurrentItem(2);
-            h.frames(1);
+            h.swipe(900, 1000, 100, 1000);
             assertEquals("total popped\n\n5", text(page(pager, 2), R.id.textRight));
-            pager.setCurrentItem(3);
-            h.frames(1);
+            h.swipe(900, 1000, 100, 1000);
             RecyclerView own = page(pager, 3).findViewById(R.id.my_recycler_view);
             assertEquals("Bob", text(own.getChildAt(0), R.id.textName));
             assertEquals(2, own.getChildCount());

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,12 +29,15 @@ import scoreserver.ScoreServer;
  * Starts the game under Robolectric, with the score server's stand-in running, and plays it from
  * standard input, one action a line:
  *   tap X Y | long X Y   a touch (or a long press) at screen pixels, 1080 x 1920
+ *   swipe X1 Y1 X2 Y2    a finger drag from one point to the other
  *   back                 the back key
  *   frames N             draws N frames, 16 ms apart
  *   type TEXT            types into the focused field
  *   press LABEL          presses the dialog's or the screen's button so labelled
+ *   start [no-gles2]     opens the app again once it has closed (on a device without GLES 2)
  *   quit                 ends the run, as does the end of the input
- * After each it prints what the app shows.
+ * After each, a display's frame is drawn (but for frames, start and quit) and it prints what the
+ * app shows. Once the app finishes, the system's part is done: it is paused, stopped and destroyed.
  */
 @RunWith(HttpRunner.class)
 public class Launcher {
@@ -49,14 +54,26 @@ public class Launcher {
 
     @Test
     public void play() throws Exception {
-        harness = new GameHarness(true);
-        harness.frames(2);
-        report("start");
+        // the cursors that GameDatabase.getValue leaves open would bury the report in warnings
+        CloseGuard.setReporter((message, allocationSite) -> { });
+        start(true, "start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] words = line.trim().split("\\s+", 2);
             String rest = words.length > 1 ? words[1] : "";
+            if (words[0].equals("start") != (harness == null)) {
+                System.out.println("  (the app is " + (harness == null ? "closed: start or quit" : "open") + ")");
+                continue;
+            }
             switch (words[0]) {
+                case "start":
+                    start(!rest.equals("no-gles2"), line.trim());
+                    continue;
+                case "swipe":
+                    String[] points = rest.split("\\s+");
+                    harness.swipe(Float.parseFloat(points[0]), Float.parseFloat(points[1]),
+                            Float.parseFloat(points[2]), Float.parseFloat(points[3]));
+                    break;
                 case "tap":
                 case "long":
                     String[] xy = rest.split("\\s+");
@@ -79,15 +96,33 @@ public class Launcher {
                 default:
                     continue;
             }
+            if (!words[0].equals("frames") && harness.game != null && !harness.activity.isFinishing()) {
+                harness.frames(1);
+            }
             report(line.trim());
+            if (harness.activity.isFinishing()) {
+                harness.controller.pause().stop().destroy();
+                System.out.println("  app closed");
+                harness = null;
+            }
         }
+    }
+
+    /** Opens the app as a user would: its surface is created and its first frames drawn. */
+    private void start(boolean gles2, String action) {
+        harness = new GameHarness(gles2);
+        if (harness.game != null) harness.frames(2);
+        report(action);
     }
 
     private void report(String action) {
         BubbleRenderer game = harness.game;
-        System.out.printf("> %s%n  state %d  stage %d  score %d  distance %d  total %d%n", action,
-                game.gameState, game.stage, game.score, game.distance, game.totalScore);
-        if ((game.gameState == 5 || game.gameState == 9) && game.bubbleGroup != null) {
+        System.out.println("> " + action);
+        if (game != null) {
+            System.out.printf("  state %d  stage %d  score %d  distance %d  total %d%n",
+                    game.gameState, game.stage, game.score, game.distance, game.totalScore);
+        }
+        if (game != null && (game.gameState == 5 || game.gameState == 9) && game.bubbleGroup != null) {
             List<String> targets = new ArrayList<>();
             for (Sprite bubble : game.bubbleGroup.items) {
                 long x = Math.round(GameHarness.pixelX(bubble.posX));
@@ -111,7 +146,7 @@ public class Launcher {
             lines.add("scores page " + pager.getAdapter().getPageTitle(page) + ": "
                     + (view == null ? "" : texts(view)));
         }
-        if (GameHarness.toast() != null) lines.add("toast: " + GameHarness.toast());
+        if (GameHarness.toast() != null) lines.add("toast: " + GameHarness.toast().replace("\n", " "));
         String now = String.join("\n  ", lines);
         if (!now.equals(shown)) {
             for (String line : lines) {
