@@ -157,7 +157,7 @@ public class BWActivity extends AppCompatActivity {
             }
 
             // Accented letters are replaced by their plain ASCII counterparts
-            final String alphaOnly1 = "\u00e1\u00e4\u010d\u010f\u011b\u00e9\u00ed\u013a\u017e\u0148\u00f3\u00f6\u00f4\u0155\u0159\u0161\u0165\u00fa\u00fc\u00fd\u017e\u017a\u00c1\u00c4\u010c\u010e\u011a\u00c9\u00cd\u0139\u0147\u00d3\u00d6\u00d4\u0154\u0158\u00dd\u017d\u0150\u0151\u00d6\u00f6\u0170\u0171\u00dc\u00fc";
+            final String alphaOnly1 = "\u00e1\u00e4\u010d\u010f\u011b\u00e9\u00ed\u013a\u013e\u0148\u00f3\u00f6\u00f4\u0155\u0159\u0161\u0165\u00fa\u00fc\u00fd\u017e\u017a\u00c1\u00c4\u010c\u010e\u011a\u00c9\u00cd\u0139\u0147\u00d3\u00d6\u00d4\u0154\u0158\u00dd\u017d\u0150\u0151\u00d6\u00f6\u0170\u0171\u00dc\u00fc";
             final String alphaOnly2 = "aacdeeillnooorrstuuyzzAACDEEILNOOORRYZOoOoUuUu`";
             StringBuilder sb = new StringBuilder();
             // Each character found in alphaOnly1 is replaced by the character at the same position
@@ -227,7 +227,7 @@ public class BWActivity extends AppCompatActivity {
             p.add(new BasicNameValuePair("p6", m[5]));
             p.add(new BasicNameValuePair("p7", m[6]));
             HttpResponse response;
-            HttpClient mClient;
+            HttpClient mClient = null;
             try {
                 HttpParams params = new BasicHttpParams();
                 // Connect timeout 3 s, read timeout 5 s.
@@ -245,6 +245,9 @@ public class BWActivity extends AppCompatActivity {
                 Log.d("", String.valueOf(response.getStatusLine().getStatusCode()));
 
             } catch (Exception e) {
+            } finally {
+                // Shutting the manager down closes its connection, with any response left unread.
+                if (mClient != null) mClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -327,7 +330,7 @@ public class BWActivity extends AppCompatActivity {
                 }
             }
         });
-        // The interstitial is loaded here and again each time the menu opens.
+        // The interstitial is loaded here, again each time the menu opens and after each show.
         adManager.loadInterstitialAd();
 
         final GLSurfaceView glSurfaceView = (GLSurfaceView)findViewById(R.id.glSurface);
@@ -957,8 +960,12 @@ public class BWActivity extends AppCompatActivity {
      */
     public void maybeShowInterstitial() {
 	interstitialCounter++;
-	if (interstitialAd != null && interstitialCounter % 10 == 0)
+	if (interstitialAd != null && interstitialCounter % 10 == 0) {
 	    interstitialAd.show(this);
+	    // An interstitial shows once: the next one is loaded in its place.
+	    interstitialAd = null;
+	    adManager.loadInterstitialAd();
+	}
     }
 
     public void loadSounds(Context context) {

@@ -1400,6 +1400,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             deltaTime = ((smoothedFrameTime - deltaTime) * 0.1f + deltaTime) / 100f;
             lastFrameTime = thisFrameTime;
         } catch (Exception ex) {
+            Log.e("BubbleRenderer", "frame failed", ex);
         }
     }
 
@@ -1480,7 +1481,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
 
         String[] attributeNames = {"a_Position", "a_TexCoordinate", "a_ColorValues"};
         int programHandle;
-        programHandle = GLES20.glCreateProgram();
+        programHandle = program;
 
         // Attribute locations 0, 1 and 2 follow the order of attributeNames. glBindAttribLocation
         // only takes effect at the next glLinkProgram, so the binding must stay before linking.

@@ -55,6 +55,7 @@ public class GameDatabase {
 			dataType = cdrs3.getString(cdrs3.getColumnIndex("codeDataType"));
 			finded = true;
 		}
+		cdrs3.close();
 
 		if (!finded) {
 			return defValue;
@@ -155,6 +156,7 @@ public class GameDatabase {
 				this.db.execSQL("INSERT INTO code (codeName, codeValue, codeDataType)" +
 						" VALUES(?,?,?)", new Object[] { String.valueOf(name), newValue, dataType });
 		}
+		cdrs2.close();
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {

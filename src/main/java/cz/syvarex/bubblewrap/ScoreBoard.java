@@ -226,6 +226,7 @@ public class ScoreBoard {
         } catch (Exception e) {
 
             e.printStackTrace();
+            try { inputStream.close(); } catch (Exception closeE) { }
             return false;
         }
         try {
@@ -337,6 +338,7 @@ public class ScoreBoard {
         } catch (Exception e) {
 
             e.printStackTrace();
+            try { inputStream.close(); } catch (Exception closeE) { }
             return;
         }
         try {
@@ -439,6 +441,7 @@ public class ScoreBoard {
 
         void clearPages() {
             fragments.clear();
+            titles.clear();
         }
 
         @Override

@@ -200,6 +200,7 @@ public class ScoresFragment extends Fragment {
                 // The last three characters of the date are dropped, so the date needs at least
                 // three characters; a 10-character date shows its first 7.
                 viewHolder.date.setText(String.format("%s / %s", date.substring(0, date.length() - 3), ver));
+                viewHolder.date.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.date.setVisibility(View.INVISIBLE);
             }

@@ -383,8 +383,10 @@ public class Sprite {
 		Matrix.setRotateM(rotationMatrix, 0, rotation, 0.0f, 0.0f, 1.0f);
 		Matrix.multiplyMM(renderer.modelMatrix, 0, modelMatrix, 0, rotationMatrix, 0);		
 		
-		Matrix.multiplyMM(renderer.mvpMatrix, 0, renderer.viewMatrix, 0, renderer.modelMatrix, 0);
-		Matrix.multiplyMM(renderer.mvpMatrix, 0, renderer.projectionMatrix, 0, renderer.mvpMatrix, 0);		
+		// The sprite's own model matrix, done with, holds view·model, so no product writes over
+		// one of its inputs.
+		Matrix.multiplyMM(modelMatrix, 0, renderer.viewMatrix, 0, renderer.modelMatrix, 0);
+		Matrix.multiplyMM(renderer.mvpMatrix, 0, renderer.projectionMatrix, 0, modelMatrix, 0);		
 		GLES20.glUniformMatrix4fv(renderer.mvpLocation, 1, false, renderer.mvpMatrix, 0);		
 		// Six vertices, drawn as two triangles, make the quad.
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
