@@ -16,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import dalvik.system.CloseGuard;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -54,8 +52,6 @@ public class Launcher {
 
     @Test
     public void play() throws Exception {
-        // the cursors that GameDatabase.getValue leaves open would bury the report in warnings
-        CloseGuard.setReporter((message, allocationSite) -> { });
         start(true, "start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
