@@ -14,6 +14,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.gms.tasks.Task;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -1548,7 +1549,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         this.context = context;
 
         // Initialize the buffers.
-        quadVertices = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 6));
+        quadVertices = ByteBuffer.allocateDirect(12 * 6).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         // Two triangles, both counterclockwise as back-face culling requires. The 72 bytes
         // allocated hold these 18 floats. position(0) rewinds after put so reads start at the
@@ -1563,7 +1564,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1.0f, 1.0f, 0.0f
         }).position(0);
 
-        uvRegionD0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionD0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Each UV buffer holds 48 bytes, 12 floats: six (u, v) pairs in the same vertex order as
         // quadVertices. The first pair maps to the quad's corner at (-1, 1). 0.0625 is one
         // sixteenth of the texture.
@@ -1577,7 +1578,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.9375f, 0f
         }).position(0);
 
-        uvRegionF0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionF0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionF0.put(new float[]{
                 0f, 0.1875f,
                 0f, 0.375f,
@@ -1588,7 +1589,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.9375f, 0.1875f
         }).position(0);
 
-        uvRegionG0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionG0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionG0.put(new float[]{
                 0f, 0.689f,
                 0f, 0.7498f,
@@ -1620,12 +1621,10 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             digit[10] = 0.0625f + (digitIndex * 0.0625f);
             digit[11] = 0f;
 
-            uvDigitStrips[digitIndex] = com.google.android.gms.internal.ads.b_2.a(
-                    ByteBuffer.allocateDirect(12 * 4));
+            uvDigitStrips[digitIndex] = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             uvDigitStrips[digitIndex].put(digit).position(0);
 
-            uvDigitStrips[11] = com.google.android.gms.internal.ads.b_2.a(
-                    ByteBuffer.allocateDirect(12 * 4));
+            uvDigitStrips[11] = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             // U runs from 0.9375 down to 0.875, the reverse of the digit cells, so this region is
             // mapped mirrored left to right.
             uvDigitStrips[11].put(new float[]{
@@ -1638,8 +1637,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                     0.875f, 0.125f
             }).position(0);
 
-            uvDigitStrips[12] = com.google.android.gms.internal.ads.b_2.a(
-                    ByteBuffer.allocateDirect(12 * 4));
+            uvDigitStrips[12] = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             uvDigitStrips[12].put(new float[]{
                     1.0f, 0.125f,
                     1.0f, 0.1875f,
@@ -1672,13 +1670,13 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             bar[10] = 0.0625f + (barIndex * 0.0625f);
             bar[11] = 0.625f;
 
-            uvBarStrips[barIndex] = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+            uvBarStrips[barIndex] = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             uvBarStrips[barIndex].put(bar).position(0);
 
             barIndex++;
         }
 
-        uvRegionJ0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionJ0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionJ0.put(new float[]{
                 0.6875f, 0f,
                 0.6875f, 0.0625f,
@@ -1689,7 +1687,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.875f, 0f
         }).position(0);
 
-        uvRegionK0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionK0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionK0.put(new float[]{
                 0.6875f, 0.0625f,
                 0.6875f, 0.125f,
@@ -1700,7 +1698,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.875f, 0.0625f
         }).position(0);
 
-        uvRegionL0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionL0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionL0.put(new float[]{
                 0.6875f, 0.125f,
                 0.6875f, 0.1875f,
@@ -1711,7 +1709,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.875f, 0.125f
         }).position(0);
 
-        uvRegionN0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionN0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionN0.put(new float[]{
                 0.6875f, 0.1875f,
                 0.6875f, 0.25f,
@@ -1722,7 +1720,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.875f, 0.1875f
         }).position(0);
 
-        uvRegionM0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionM0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionM0.put(new float[]{
                 0.6875f, 0.25f,
                 0.6875f, 0.3125f,
@@ -1733,7 +1731,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.25f
         }).position(0);
 
-        uvRegionO0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionO0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionO0.put(new float[]{
                 0.875f, 0f,
                 0.875f, 0.0625f,
@@ -1743,7 +1741,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0f
         }).position(0);
 
-        uvRegionP0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionP0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionP0.put(new float[]{
                 0.875f, 0.0625f,
                 0.875f, 0.125f,
@@ -1753,7 +1751,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.0625f
         }).position(0);
 
-        uvRegionA0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionA0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionA0.put(new float[]{
                 0f, 0.375f,
                 0f, 0.5f,
@@ -1763,7 +1761,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.4375f, 0.375f
         }).position(0);
 
-        uvRegionB0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionB0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionB0.put(new float[]{
                 0.5f, 0.5f,
                 0.5f, 0.625f,
@@ -1773,7 +1771,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.5f
         }).position(0);
 
-        uvRegionC0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionC0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionC0.put(new float[]{
                 0.375f, 0.875f,
                 0.375f, 1f,
@@ -1783,7 +1781,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.875f
         }).position(0);
 
-        uvRegionD0Alt = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionD0Alt = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionD0Alt.put(new float[]{
                 0.4375f, 0.375f,
                 0.4375f, 0.49f,
@@ -1793,7 +1791,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.75f, 0.375f
         }).position(0);
 
-        uvRegionE0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionE0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionE0.put(new float[]{
                 0.2505f, 0.875f,
                 0.2505f, 1f,
@@ -1803,7 +1801,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.375f, 0.875f
         }).position(0);
 
-        uvRegionF0Alt = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionF0Alt = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionF0Alt.put(new float[]{
                 0.2505f, 0.75f,
                 0.2505f, 0.875f,
@@ -1813,7 +1811,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.375f, 0.75f
         }).position(0);
 
-        uvRegionG0Alt = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionG0Alt = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionG0Alt.put(new float[]{
                 0f, 0.5f,
                 0f, 0.625f,
@@ -1823,7 +1821,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.5f
         }).position(0);
 
-        uvRegionH0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionH0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionH0.put(new float[]{
                 0f, 0.75f,
                 0f, 0.999f,
@@ -1833,7 +1831,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.25f, 0.75f
         }).position(0);
 
-        uvRegionE0Small = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionE0Small = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionE0Small.put(new float[]{
                 0f, 0.25f,
                 0f, 0.3125f,
@@ -1843,7 +1841,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.0625f, 0.25f
         }).position(0);
 
-        uvRegionQ0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionQ0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionQ0.put(new float[]{
                 0f, 0.0625f,
                 0f, 0.125f,
@@ -1853,7 +1851,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.0625f, 0.0625f
         }).position(0);
 
-        uvRegionR0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionR0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionR0.put(new float[]{
                 0f, 0.125f,
                 0f, 0.1875f,
@@ -1863,7 +1861,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.0625f, 0.125f
         }).position(0);
 
-        uvRegionS0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionS0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionS0.put(new float[]{
                 0.0625f, 0.0625f,
                 0.0625f, 0.125f,
@@ -1873,7 +1871,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.125f, 0.0625f
         }).position(0);
 
-        uvRegionT0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionT0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionT0.put(new float[]{
                 0.0625f, 0.125f,
                 0.0625f, 0.1875f,
@@ -1883,7 +1881,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.125f, 0.125f
         }).position(0);
 
-        uvRegionU0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionU0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionU0.put(new float[]{
                 0.125f, 0.0625f,
                 0.125f, 0.125f,
@@ -1893,7 +1891,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.1875f, 0.0625f
         }).position(0);
 
-        uvRegionV0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionV0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionV0.put(new float[]{
                 0.125f, 0.125f,
                 0.125f, 0.1875f,
@@ -1903,7 +1901,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.1875f, 0.125f
         }).position(0);
 
-        uvRegionW0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionW0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionW0.put(new float[]{
                 0.1875f, 0.0625f,
                 0.1875f, 0.125f,
@@ -1913,7 +1911,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.25f, 0.0625f
         }).position(0);
 
-        uvRegionX0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionX0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionX0.put(new float[]{
                 0.1875f, 0.125f,
                 0.1875f, 0.1875f,
@@ -1923,7 +1921,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.25f, 0.125f
         }).position(0);
 
-        uvRegionY0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionY0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionY0.put(new float[]{
                 0.25f, 0.0625f,
                 0.25f, 0.125f,
@@ -1933,7 +1931,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.3125f, 0.0625f
         }).position(0);
 
-        uvRegionZ0 = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionZ0 = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionZ0.put(new float[]{
                 0.25f, 0.125f,
                 0.25f, 0.1875f,
@@ -1943,7 +1941,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.3125f, 0.125f
         }).position(0);
 
-        uvRegionH = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionH = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionH.put(new float[]{
                 0.375f, 0.375f,
                 0.375f, 0.5f,
@@ -1953,7 +1951,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.5f, 0.375f
         }).position(0);
 
-        uvRegionI = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionI = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionI.put(new float[]{
                 0f, 0.1875f,
                 0f, 0.25f,
@@ -1963,7 +1961,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.0625f, 0.1875f
         }).position(0);
 
-        uvRegionJ = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionJ = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionJ.put(new float[]{
                 0.0625f, 0.1875f,
                 0.0625f, 0.25f,
@@ -1973,7 +1971,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.125f, 0.1875f
         }).position(0);
 
-        uvRegionK = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionK = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionK.put(new float[]{
                 0.125f, 0.1875f,
                 0.125f, 0.25f,
@@ -1983,7 +1981,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.1875f, 0.1875f
         }).position(0);
 
-        uvRegionL = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionL = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionL.put(new float[]{
                 0.1875f, 0.1875f,
                 0.1875f, 0.25f,
@@ -1993,7 +1991,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.25f, 0.1875f
         }).position(0);
 
-        uvRegionM = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionM = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionM.put(new float[]{
                 0.25f, 0.1875f,
                 0.25f, 0.25f,
@@ -2003,7 +2001,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.3125f, 0.1875f
         }).position(0);
 
-        uvRegionN = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionN = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionN.put(new float[]{
                 0.0f, 0.0f,
                 0.0f, 0.166f,
@@ -2013,7 +2011,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.33f, 0.0f
         }).position(0);
 
-        uvRegionO = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionO = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionO.put(new float[]{
                 0.33f, 0.0f,
                 0.33f, 0.166f,
@@ -2023,7 +2021,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.666f, 0.0f
         }).position(0);
 
-        uvRegionP = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionP = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionP.put(new float[]{
                 0.666f, 0.0f,
                 0.666f, 0.166f,
@@ -2033,7 +2031,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.0f
         }).position(0);
 
-        uvRegionQ = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionQ = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionQ.put(new float[]{
                 0.0f, 0.166f,
                 0.0f, 0.333f,
@@ -2043,7 +2041,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.33f, 0.166f
         }).position(0);
 
-        uvRegionR = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionR = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionR.put(new float[]{
                 0.33f, 0.166f,
                 0.33f, 0.333f,
@@ -2053,7 +2051,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.666f, 0.166f
         }).position(0);
 
-        uvRegionS = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionS = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionS.put(new float[]{
                 0.666f, 0.166f,
                 0.666f, 0.333f,
@@ -2063,7 +2061,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.166f
         }).position(0);
 
-        uvRegionT = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionT = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionT.put(new float[]{
                 0.0f, 0.334f,
                 0.0f, 0.5f,
@@ -2073,7 +2071,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.33f, 0.334f
         }).position(0);
 
-        uvRegionU = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionU = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionU.put(new float[]{
                 0.33f, 0.334f,
                 0.33f, 0.5f,
@@ -2083,7 +2081,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.666f, 0.334f
         }).position(0);
 
-        uvRegionV = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionV = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionV.put(new float[]{
                 0.666f, 0.334f,
                 0.666f, 0.5f,
@@ -2093,7 +2091,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.334f
         }).position(0);
 
-        uvRegionW = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionW = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionW.put(new float[]{
                 0.0f, 0.5f,
                 0.0f, 0.666f,
@@ -2103,7 +2101,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.33f, 0.5f
         }).position(0);
 
-        uvRegionX = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionX = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionX.put(new float[]{
                 0.33f, 0.5f,
                 0.33f, 0.666f,
@@ -2113,7 +2111,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.666f, 0.5f
         }).position(0);
 
-        uvRegionY = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionY = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionY.put(new float[]{
                 0.666f, 0.5f,
                 0.666f, 0.666f,
@@ -2123,7 +2121,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.5f
         }).position(0);
 
-        uvRegionZ = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionZ = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionZ.put(new float[]{
                 0.0f, 0.666f,
                 0.0f, 0.833f,
@@ -2133,7 +2131,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.33f, 0.666f
         }).position(0);
 
-        uvRegionA0Alt = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionA0Alt = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionA0Alt.put(new float[]{
                 0.33f, 0.666f,
                 0.33f, 0.833f,
@@ -2143,7 +2141,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 0.666f, 0.666f
         }).position(0);
 
-        uvRegionB0Alt = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionB0Alt = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionB0Alt.put(new float[]{
                 0.666f, 0.666f,
                 0.666f, 0.833f,
@@ -2153,7 +2151,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 1f, 0.666f
         }).position(0);
 
-        uvRegionC0Alt = com.google.android.gms.internal.ads.b_2.a(ByteBuffer.allocateDirect(12 * 4));
+        uvRegionC0Alt = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         uvRegionC0Alt.put(new float[]{
                 0.0f, 0.833f,
                 0.0f, 1f,
