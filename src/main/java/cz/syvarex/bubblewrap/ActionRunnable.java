@@ -24,7 +24,7 @@ public final class ActionRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        DialogHost.showDialog(this.owner.this$0, this.title, this.message);
-        this.owner.this$0.onActionFinished();
+        DialogHost.showDialog(this.owner.host, this.title, this.message);
+        this.owner.host.onActionFinished();
     }
 }

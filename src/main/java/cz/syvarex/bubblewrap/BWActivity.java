@@ -108,7 +108,7 @@ public class BWActivity extends AppCompatActivity {
      */
     private void submitScore(String ch) {
         if (!ch.isEmpty()) {
-            int level = game.distance;
+            int level = game.stageScore;
             // Elapsed whole seconds since sessionStart, which is only set when a game starts from
             // the menu. For example, 95400 ms gives 95.
             int totalTime = (int)((System.currentTimeMillis() - sessionStart) / 1000);
@@ -200,8 +200,8 @@ public class BWActivity extends AppCompatActivity {
                 String dateString = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
                 // lastNick keeps the nick as typed. endRound reuses it when autosave is on.
                 o.setValue("lastNick", ch, "String");
-                // The local record stores distance, not totalScore.
-                o.saveScore(ch, game.distance, dateString, version2);
+                // The local record stores stageScore, not totalScore.
+                o.saveScore(ch, game.stageScore, dateString, version2);
 
             } finally {
                 o.close();
@@ -419,7 +419,7 @@ public class BWActivity extends AppCompatActivity {
                                 playShot(1);
                                 game.stage = 1;
                                 game.roundCount = 1;
-                                game.distance = 0;
+                                game.stageScore = 0;
                                 game.score = 0;
                                 game.startGame();
                                 game.gameState = 9;
@@ -489,10 +489,10 @@ public class BWActivity extends AppCompatActivity {
                                         game.stageDeadline = System.currentTimeMillis() + game.remainingTime;
                                     }
 
-                                    // Each pop adds 1000 to distance, and submitScore sends
-                                    // distance as the level and saves it locally. For example, 25
+                                    // Each pop adds 1000 to stageScore, and submitScore sends
+                                    // stageScore as the level and saves it locally. For example, 25
                                     // pops give 25000.
-                                    game.distance += 1000;
+                                    game.stageScore += 1000;
                                     game.shotCount++;
                                     int s = game.stage;
                                     // Each stage has its own end rule. Stage 1 ends at 25 pops,
@@ -552,11 +552,11 @@ public class BWActivity extends AppCompatActivity {
                                 }
                                 else if (game.timerRunning) {
                                     game.flipperGroup.get(0).posY = 2;
-                                    game.flipperGroup.get(0).extraScale = 90;
+                                    game.flipperGroup.get(0).angle = 90;
                                     game.flipperGroup.get(0).rotation = 0;
                                     game.flipperGroup.get(0).amplitude = 1.3f;
                                     game.flipperGroup.get(1).posY = -2;
-                                    game.flipperGroup.get(1).extraScale = -90;
+                                    game.flipperGroup.get(1).angle = -90;
                                     game.flipperGroup.get(1).rotation = 0;
                                     game.flipperGroup.get(1).amplitude = 1.3f;
                                     game.gameState = 14;

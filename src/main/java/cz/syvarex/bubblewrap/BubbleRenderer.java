@@ -39,7 +39,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
     private CompositeSprite timerGroup;
     private CompositeSprite hudGroup;
     CompositeSprite levelSelectGroup;
-    private CompositeSprite distanceDigits;
+    private CompositeSprite bonusDigits;
     private int program;
     int mvpLocation;
     Context context;
@@ -48,7 +48,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
     int stage = 0;
     int roundCount = 0;
     int score = 0;
-    int distance = 0;
+    int stageScore = 0;
     float[] modelMatrix = new float[16];
     float[] viewMatrix = new float[16];
     float[] mvpMatrix = new float[16];
@@ -89,7 +89,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
     int stageTimeLimit = 0;
     public boolean timerRunning = false;
     long lastStepTime = 0L;
-    int pendingCount;
+    int boundTextureId;
     private int phase = 0;
 
     public final FloatBuffer uvRegionD0;
@@ -264,7 +264,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             decor5.bufferIndex = 12;
             // Starts 45 degrees ahead of decor3, which advances at the same rate in updateDecor,
             // so the two pulse out of step.
-            decor5.extraScale = 45.0f;
+            decor5.angle = 45.0f;
             decorGroup.items.add(decor5);
         }
         if (headerGroup == null) {
@@ -309,7 +309,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private void updateBonusRound(float delta) {
+    private void updateStagePlay(float delta) {
         updateScoreDigits();
         if (timerRunning) {
             // While time is left, remainingTime holds now minus the deadline, a negative count of
@@ -342,13 +342,13 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             // giving scaleX 0.7 and scaleY 0.175. At 150 degrees it eases back to 0.45 by 0.1125.
             Sprite first = bonusSprite1;
             if (first.animating) {
-                float wave = (float) (Math.sin((float) Math.toRadians(first.extraScale)) / 8.0);
+                float wave = (float) (Math.sin((float) Math.toRadians(first.angle)) / 8.0);
                 first.scaleX = 4.0f * wave + 0.2f;
                 first.scaleY = wave + 0.05f;
-                first.extraScale = delta * 170.0f + first.extraScale;
-                if (first.extraScale > 150.0f) {
+                first.angle = delta * 170.0f + first.angle;
+                if (first.angle > 150.0f) {
                     first.animating = false;
-                    first.extraScale = 150.0f;
+                    first.angle = 150.0f;
                     phase++;
                 }
             }
@@ -356,13 +356,13 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             // degrees, phase goes from 1 to 2, so the units digit starts while the tens digit is
             // still finishing. The angle < 150 guard stops it when done.
             if (phase > 0) {
-                float angle = bonusSprite2.extraScale;
+                float angle = bonusSprite2.angle;
                 if (angle < 150.0f && levelGroup.animating) {
                     float wave = (float) (Math.sin((float) Math.toRadians(angle)) / 8.0);
                     Sprite second = bonusSprite2;
                     second.scaleY = second.scaleX = wave + 0.05f;
-                    float next = delta * 170.0f + second.extraScale;
-                    second.extraScale = next;
+                    float next = delta * 170.0f + second.angle;
+                    second.angle = next;
                     if (next > 50.0f) {
                         int current = phase;
                         if (current == 1) {
@@ -371,22 +371,22 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                     }
                     if (next > 150.0f) {
                         second.animating = false;
-                        second.extraScale = 150.0f;
+                        second.angle = 150.0f;
                     }
                 }
             }
             // Phase 2: the units digit pops. When it finishes, phase 3 begins and the label's
             // angle is set to 90 to drive the slide-out.
             if (phase == 2 && levelGroup.animating) {
-                float wave = (float) (Math.sin((float) Math.toRadians(bonusSprite3.extraScale)) / 8.0);
+                float wave = (float) (Math.sin((float) Math.toRadians(bonusSprite3.angle)) / 8.0);
                 Sprite third = bonusSprite3;
                 third.scaleY = third.scaleX = wave + 0.05f;
-                third.extraScale = 170.0f * delta + third.extraScale;
-                if (third.extraScale > 150.0f) {
+                third.angle = 170.0f * delta + third.angle;
+                if (third.angle > 150.0f) {
                     third.animating = false;
-                    third.extraScale = 150.0f;
+                    third.angle = 150.0f;
                     phase++;
-                    bonusSprite1.extraScale = 90.0f;
+                    bonusSprite1.angle = 90.0f;
                 }
             }
             // Phase 3: all three slide left by cos(angle) / 30 per frame. The label moves a third
@@ -395,11 +395,11 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             // unit of delta. color[0] drops by 1.3 per unit, so from 1 it reaches 0 after
             // about 0.77 units. Phase 4 then ends the sequence.
             if (phase == 3) {
-                float shift = (float) (Math.cos(Math.toRadians(bonusSprite1.extraScale)) / 30.0);
+                float shift = (float) (Math.cos(Math.toRadians(bonusSprite1.angle)) / 30.0);
                 bonusSprite1.posX -= shift / 3.0f;
                 bonusSprite2.posX -= shift / 2.0f;
                 bonusSprite3.posX -= shift;
-                bonusSprite1.extraScale -= 200.0f * delta;
+                bonusSprite1.angle -= 200.0f * delta;
                 float[] colors = bonusSprite1.color;
                 float fade = 1.3f * delta;
                 colors[0] = colors[0] - fade;
@@ -451,16 +451,16 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         float drift = delta * 0.0f;
         upper.rotation = upper.rotation + drift;
         if (upper.amplitude > 0.0f) {
-            double sin = Math.sin((float) Math.toRadians(upper.extraScale));
+            double sin = Math.sin((float) Math.toRadians(upper.angle));
             float amplitude = upper.amplitude;
             upper.posY = (float) (sin * amplitude) + 0.15f;
-            float angle = 1.0f / amplitude * 300.0f * delta + upper.extraScale;
-            upper.extraScale = angle;
+            float angle = 1.0f / amplitude * 300.0f * delta + upper.angle;
+            upper.angle = angle;
             // Each completed upper half-swing sets mainSprite's color[1..3] to 2 and
             // notifies the activity. The block at the end of this method brings the values back
             // down.
             if (angle > 180.0f) {
-                upper.extraScale = angle - 180.0f;
+                upper.angle = angle - 180.0f;
                 upper.amplitude = amplitude - 0.25f;
                 float[] colors = mainSprite.color;
                 colors[1] = 2.0f;
@@ -473,15 +473,15 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         }
         lower.rotation += drift;
         if (lower.amplitude > 0.0f) {
-            double sin = Math.sin((float) Math.toRadians(lower.extraScale));
+            double sin = Math.sin((float) Math.toRadians(lower.angle));
             float amplitude = lower.amplitude;
             lower.posY = (float) (sin * amplitude) + -0.15f;
             // The lower angle runs negative, so this flipper moves opposite to the upper one. Its
             // wrap does not notify the activity.
-            float angle = lower.extraScale - 1.0f / amplitude * 300.0f * delta;
-            lower.extraScale = angle;
+            float angle = lower.angle - 1.0f / amplitude * 300.0f * delta;
+            lower.angle = angle;
             if (angle < -180.0f) {
-                lower.extraScale = angle + 180.0f;
+                lower.angle = angle + 180.0f;
                 lower.amplitude = amplitude - 0.25f;
             }
         } else {
@@ -501,7 +501,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             colors[2] -= fade;
             colors[3] -= fade;
         } else {
-            resetBarLengths();
+            resetFlash();
         }
     }
 
@@ -512,14 +512,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         // lastStepTime tracks the current time so the 400 ms step cannot fire. When it finishes,
         // lastStepTime is set to 0, so the next check passes at once.
         if (lever.animating) {
-            float wave = (float) (Math.sin((float) Math.toRadians(lever.extraScale)) / 8.0);
+            float wave = (float) (Math.sin((float) Math.toRadians(lever.angle)) / 8.0);
             lever.scaleX = wave * 5.0f + 0.25f;
             lever.scaleY = wave + 0.05f;
             long stepTime;
-            lever.extraScale = 170.0f * delta + lever.extraScale;
-            if (lever.extraScale > 150.0f) {
+            lever.angle = 170.0f * delta + lever.angle;
+            if (lever.angle > 150.0f) {
                 lever.animating = false;
-                lever.extraScale = 150.0f;
+                lever.angle = 150.0f;
                 phase++;
                 ((BWActivity) context).onTallyStep();
                 stepTime = 0L;
@@ -531,7 +531,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         // One tally step every 400 ms, up to phase 9. Counting from phase 4, where the level-title
         // sequence stops, the lever adds one step, and the timer then walks 5 to 6 to 7 to 8 to 9.
         // The steps leaving 5, 6 and 7 flash mainSprite. onDrawFrame shows the time and stage rows
-        // from phase 6, lowerSprite from 7 and the distance digits from 8.
+        // from phase 6, lowerSprite from 7 and the bonus digits from 8.
         if (phase < 9 && System.currentTimeMillis() - lastStepTime > 400L) {
             int current = phase;
             if (current > 4 && current < 8) {
@@ -545,7 +545,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             if (phase == 9) {
                 // Reaching phase 9 turns the time into points with -remainingTime * stageTimeLimit
                 // / 1000. For example, -4321 ms with the limit of 1000 gives 4321, which
-                // updateCountdown then pays into distance.
+                // updateCountdown then pays into stageScore.
                 remainingScore = (int) (-remainingTime * stageTimeLimit / 1000L);
                 gameState = 12;
             } else {
@@ -559,13 +559,13 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             colors[2] -= fade;
             colors[3] -= fade;
         } else {
-            resetBarLengths();
+            resetFlash();
         }
         updateTimeDigits();
         updateStageDigits();
-        // Uses the same formula as at phase 9, so the distance digits show the points before they
+        // Uses the same formula as at phase 9, so the bonus digits show the points before they
         // are paid out.
-        updateDistanceDigits((int) (-remainingTime * stageTimeLimit / 1000L));
+        updateBonusDigits((int) (-remainingTime * stageTimeLimit / 1000L));
         updateScoreDigits();
         updateBubbles(delta);
     }
@@ -673,21 +673,21 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         int size = levelSelectGroup.items.size();
         for (int i = 0; i < size; i += 3) {
             float angle = GameUtils.randomRange(0.0f, 360.0f);
-            levelSelectGroup.get(i).extraScale = angle;
-            levelSelectGroup.get(i + 1).extraScale = 1.0f + angle;
-            levelSelectGroup.get(i + 2).extraScale = angle + 2.0f;
+            levelSelectGroup.get(i).angle = angle;
+            levelSelectGroup.get(i + 1).angle = 1.0f + angle;
+            levelSelectGroup.get(i + 2).angle = angle + 2.0f;
         }
     }
 
     /**
      * Resets the countdown fade, rebuilds the level title, lever, tally sprites and flippers,
      * builds the bubble grid for the current stage and sets stageDeadline. countdownGroup,
-     * timeGroup, timerGroup and distanceDigits are built only once and then reused.
+     * timeGroup, timerGroup and bonusDigits are built only once and then reused.
      */
     void startGame() {
         Sprite item1;
 
-        // The countdown sprites fade out when a bonus round's time runs out. Setting
+        // The countdown sprites fade out when a stage's time runs out. Setting
         // color[0] back to 1 shows them again, which needs the six items built on an earlier
         // call.
         if (countdownGroup != null) {
@@ -704,7 +704,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
 
         levelGroup = new CompositeSprite();
         ScaledSprite sprite = new ScaledSprite(BubbleRenderer.this, 40, -0.09f, 0f, 1.2f, 0);
-        sprite.extraScale = 0.0f;
+        sprite.angle = 0.0f;
         levelGroup.items.add(sprite);
         sprite2 = new ScaledSprite(BubbleRenderer.this, 29, 0.35f, 0f, 0.3f, 0);
         // The title shows stage / 10 and stage as two digits, so stage 12 shows 1 and 2. Stages of
@@ -715,7 +715,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         item1.bufferIndex = lastDigit(String.valueOf(stage));
         levelGroup.items.add(item1);
 
-        // updateBonusRound animates these three. The label's extraScale starts at 0, so its pop
+        // updateStagePlay animates these three. The label's angle starts at 0, so its pop
         // begins from nothing.
         bonusSprite1 = levelGroup.get(0);
         bonusSprite2 = levelGroup.get(1);
@@ -794,39 +794,39 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             timerGroup.items.add(item1);
         }
 
-        if (distanceDigits == null) {
-            distanceDigits = new CompositeSprite();
+        if (bonusDigits == null) {
+            bonusDigits = new CompositeSprite();
             oY = -0.5f;
             item1 = new ScaledSprite(this, 29, -0.385f, oY, 0.25f, 0.25f);
             item1.bufferIndex = 0;
-            distanceDigits.items.add(item1);
+            bonusDigits.items.add(item1);
             item1 = new ScaledSprite(this, 29, -0.24499999f, oY, 0.25f, 0.25f);
             item1.bufferIndex = 0;
-            distanceDigits.items.add(item1);
+            bonusDigits.items.add(item1);
             item1 = new ScaledSprite(this, 29, -0.10499999f, oY, 0.25f, 0.25f);
             item1.bufferIndex = 0;
-            distanceDigits.items.add(item1);
+            bonusDigits.items.add(item1);
             item1 = new ScaledSprite(this, 29, 0.10500002f, oY, 0.25f, 0.25f);
             item1.bufferIndex = 0;
-            distanceDigits.items.add(item1);
+            bonusDigits.items.add(item1);
             item1 = new ScaledSprite(this, 29, 0.245f, oY, 0.25f, 0.25f);
             item1.bufferIndex = 0;
-            distanceDigits.items.add(item1);
+            bonusDigits.items.add(item1);
             item1 = new ScaledSprite(this, 29, 0.385f, oY, 0.25f, 0.25f);
             item1.bufferIndex = 0;
-            distanceDigits.items.add(item1);
+            bonusDigits.items.add(item1);
         }
 
         phase = 0;
 
         switch (stage) {
             case 1:
-                distance = 0;
+                stageScore = 0;
                 bubbleGroup = new CompositeSprite();
 
                 // Rows i = 0, 2, 4, 6, 8 hold 5 bubbles each, and the 4 offset rows between them
-                // hold another 5 each, 45 in all. Every bubble starts flagged, with a random spare
-                // of 5 to 10 that sets its shrink rate in updateBubbles.
+                // hold another 5 each, 45 in all. Every bubble starts flagged, with a random
+                // shrinkRate of 5 to 10 for updateBubbles.
                 for (int i = 0; i < 10; i = i + 2) {
                     for (int j = 0; j < 5; j++) {
                         oX = j * 0.28f;
@@ -834,14 +834,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                         item1 = new ScaledSprite(this, 32, oX + -0.625f, oY + -1.08f, 0.25f, 0.25f);
                         item1.rotation = GameUtils.randomRange(0f, 360f);
                         item1.alternateFrame = true;
-                        item1.spare = GameUtils.randomRange(5f, 10f);
+                        item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                         bubbleGroup.items.add(item1);
 
                         if (i < 8) {
                             item1 = new ScaledSprite(this, 32, oX + -0.5f, oY + -0.83f, 0.25f, 0.25f);
                             item1.rotation = GameUtils.randomRange(0f, 360f);
                             item1.alternateFrame = true;
-                            item1.spare = GameUtils.randomRange(5f, 10f);
+                            item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                             bubbleGroup.items.add(item1);
                         }
                     }
@@ -871,14 +871,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                         item1 = new ScaledSprite(this, 30, oX + -1.607f, bgY, 0.45f, 0.45f);
                         item1.rotation = GameUtils.randomRange(0f, 360f);
                         item1.alternateFrame = true;
-                        item1.spare = GameUtils.randomRange(5f, 10f);
+                        item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                         bubbleGroup.items.add(item1);
 
                         if (i < 4) {
                             item1 = new ScaledSprite(this, 30, oX + -1.357f, bgY + 0.44f, 0.45f, 0.45f);
                             item1.rotation = GameUtils.randomRange(0f, 360f);
                             item1.alternateFrame = true;
-                            item1.spare = GameUtils.randomRange(5f, 10f);
+                            item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                             bubbleGroup.items.add(item1);
                         }
                     }
@@ -900,14 +900,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                         item1 = new ScaledSprite(this, 31, oX + -0.625f, oY + -1.08f, 0.25f, 0.25f);
                         item1.rotation = GameUtils.randomRange(0f, 360f);
                         item1.alternateFrame = true;
-                        item1.spare = GameUtils.randomRange(5f, 10f);
+                        item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                         bubbleGroup.items.add(item1);
 
                         if (i < 8) {
                             item1 = new ScaledSprite(this, 31, oX + -0.5f, oY + -0.83f, 0.25f, 0.25f);
                             item1.rotation = GameUtils.randomRange(0f, 360f);
                             item1.alternateFrame = true;
-                            item1.spare = GameUtils.randomRange(5f, 10f);
+                            item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                             bubbleGroup.items.add(item1);
                         }
                     }
@@ -927,14 +927,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                         item1 = new ScaledSprite(this, 33, oX + -0.625f, oY + -1.08f, 0.25f, 0.25f);
                         item1.rotation = GameUtils.randomRange(0f, 360f);
                         item1.alternateFrame = true;
-                        item1.spare = GameUtils.randomRange(5f, 10f);
+                        item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                         bubbleGroup.items.add(item1);
 
                         if (i < 8) {
                             item1 = new ScaledSprite(this, 33, oX + -0.5f, oY + -0.83f, 0.25f, 0.25f);
                             item1.rotation = GameUtils.randomRange(0f, 360f);
                             item1.alternateFrame = true;
-                            item1.spare = GameUtils.randomRange(5f, 10f);
+                            item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                             bubbleGroup.items.add(item1);
                         }
                     }
@@ -959,14 +959,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                         item1 = new ScaledSprite(this, 34, oX + -0.625f, oY + -1.08f, 0.25f, 0.25f);
                         item1.rotation = GameUtils.randomRange(0f, 360f);
                         item1.alternateFrame = true;
-                        item1.spare = GameUtils.randomRange(5f, 10f);
+                        item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                         bubbleGroup.items.add(item1);
 
                         if (i < 8) {
                             item1 = new ScaledSprite(this, 34, oX + -0.5f, oY + -0.83f, 0.25f, 0.25f);
                             item1.rotation = GameUtils.randomRange(0f, 360f);
                             item1.alternateFrame = true;
-                            item1.spare = GameUtils.randomRange(5f, 10f);
+                            item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                             bubbleGroup.items.add(item1);
                         }
                     }
@@ -991,14 +991,14 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                         item1 = new ScaledSprite(this, 34, oX + -0.625f, oY + -1.08f, 0.25f, 0.25f);
                         item1.rotation = GameUtils.randomRange(0f, 360f);
                         item1.alternateFrame = true;
-                        item1.spare = GameUtils.randomRange(5f, 10f);
+                        item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                         bubbleGroup.items.add(item1);
 
                         if (i < 8) {
                             item1 = new ScaledSprite(this, 34, oX + -0.5f, oY + -0.83f, 0.25f, 0.25f);
                             item1.rotation = GameUtils.randomRange(0f, 360f);
                             item1.alternateFrame = true;
-                            item1.spare = GameUtils.randomRange(5f, 10f);
+                            item1.shrinkRate = GameUtils.randomRange(5f, 10f);
                             bubbleGroup.items.add(item1);
                         }
                     }
@@ -1018,7 +1018,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 break;
         }
 
-        // updateBonusRound counts down against this deadline.
+        // updateStagePlay counts down against this deadline.
         stageDeadline = System.currentTimeMillis() + remainingTime;
     }
 
@@ -1272,7 +1272,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                         levelGroup.draw(this);
 
                     // Updates run after drawing, so their changes appear on the next frame.
-                    updateBonusRound(deltaTime);
+                    updateStagePlay(deltaTime);
                     break;
 
                 case 9:
@@ -1295,7 +1295,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                     if (phase > 6)
                         lowerSprite.draw(this);
                     if (phase > 7)
-                        distanceDigits.draw(this);
+                        bonusDigits.draw(this);
 
                     updateStageTransition(deltaTime);
                     break;
@@ -1330,7 +1330,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                     upperSprite.draw(this);
                     timerGroup.draw(this);
                     lowerSprite.draw(this);
-                    distanceDigits.draw(this);
+                    bonusDigits.draw(this);
 
                     updateCountdown(deltaTime);
                     break;
@@ -1373,7 +1373,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                         colors[3] -= fade;
                         break;
                     }
-                    resetBarLengths();
+                    resetFlash();
                     break;
 
                 default:
@@ -2176,13 +2176,13 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
      * Digit k is the last digit of n / 10^(5-k). Values of one million or more show only their low
      * six digits, and a negative n shows the digits of its absolute value.
      */
-    private void updateDistanceDigits(int n) {
-        distanceDigits.get(0).bufferIndex = lastDigit(String.valueOf(n / 100000));
-        distanceDigits.get(1).bufferIndex = lastDigit(String.valueOf(n / 10000));
-        distanceDigits.get(2).bufferIndex = lastDigit(String.valueOf(n / 1000));
-        distanceDigits.get(3).bufferIndex = lastDigit(String.valueOf(n / 100));
-        distanceDigits.get(4).bufferIndex = lastDigit(String.valueOf(n / 10));
-        distanceDigits.get(5).bufferIndex = lastDigit(String.valueOf(n));
+    private void updateBonusDigits(int n) {
+        bonusDigits.get(0).bufferIndex = lastDigit(String.valueOf(n / 100000));
+        bonusDigits.get(1).bufferIndex = lastDigit(String.valueOf(n / 10000));
+        bonusDigits.get(2).bufferIndex = lastDigit(String.valueOf(n / 1000));
+        bonusDigits.get(3).bufferIndex = lastDigit(String.valueOf(n / 100));
+        bonusDigits.get(4).bufferIndex = lastDigit(String.valueOf(n / 10));
+        bonusDigits.get(5).bufferIndex = lastDigit(String.valueOf(n));
     }
 
     /**
@@ -2190,19 +2190,19 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
      * show only their low nine digits, so 1,234,567,890 shows as 234567890.
      */
     private void updateScoreDigits() {
-        hudGroup.get(0).bufferIndex = lastDigit(String.valueOf(distance / 100000000));
-        hudGroup.get(1).bufferIndex = lastDigit(String.valueOf(distance / 10000000));
-        hudGroup.get(2).bufferIndex = lastDigit(String.valueOf(distance / 1000000));
-        hudGroup.get(3).bufferIndex = lastDigit(String.valueOf(distance / 100000));
-        hudGroup.get(4).bufferIndex = lastDigit(String.valueOf(distance / 10000));
-        hudGroup.get(5).bufferIndex = lastDigit(String.valueOf(distance / 1000));
-        hudGroup.get(6).bufferIndex = lastDigit(String.valueOf(distance / 100));
-        hudGroup.get(7).bufferIndex = lastDigit(String.valueOf(distance / 10));
-        hudGroup.get(8).bufferIndex = lastDigit(String.valueOf(distance));
+        hudGroup.get(0).bufferIndex = lastDigit(String.valueOf(stageScore / 100000000));
+        hudGroup.get(1).bufferIndex = lastDigit(String.valueOf(stageScore / 10000000));
+        hudGroup.get(2).bufferIndex = lastDigit(String.valueOf(stageScore / 1000000));
+        hudGroup.get(3).bufferIndex = lastDigit(String.valueOf(stageScore / 100000));
+        hudGroup.get(4).bufferIndex = lastDigit(String.valueOf(stageScore / 10000));
+        hudGroup.get(5).bufferIndex = lastDigit(String.valueOf(stageScore / 1000));
+        hudGroup.get(6).bufferIndex = lastDigit(String.valueOf(stageScore / 100));
+        hudGroup.get(7).bufferIndex = lastDigit(String.valueOf(stageScore / 10));
+        hudGroup.get(8).bufferIndex = lastDigit(String.valueOf(stageScore));
     }
 
     /**
-     * The same four-digit split as the bonus countdown: a remainingTime of -4321 shows 4, 3, 2, 1.
+     * The same four-digit split as the stage countdown: a remainingTime of -4321 shows 4, 3, 2, 1.
      */
     private void updateTimeDigits() {
         timeGroup.get(0).bufferIndex = lastDigit(String.valueOf(remainingTime / 1000L));
@@ -2219,13 +2219,13 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
      */
     private void updateDecor(float timeSeconds) {
         Sprite bgSprite = backgroundGroup.get(0);
-        double angleRad = (float) Math.toRadians(bgSprite.extraScale);
+        double angleRad = (float) Math.toRadians(bgSprite.angle);
         float inputX = (float) Math.sin(angleRad) / 3.0F;
         float inputY = (float) Math.cos(angleRad) / 1.6F;
 
-        bgSprite.extraScale += timeSeconds * 15.0F;
-        if (bgSprite.extraScale > 360.0F) {
-            bgSprite.extraScale = 0.0F;
+        bgSprite.angle += timeSeconds * 15.0F;
+        if (bgSprite.angle > 360.0F) {
+            bgSprite.angle = 0.0F;
         }
 
         int size = backgroundGroup.items.size();
@@ -2236,50 +2236,50 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         }
 
         Sprite decorSprite = decorGroup.get(0);
-        float sinVal = (float) (Math.sin((float) Math.toRadians(decorSprite.extraScale)) / 20.0D);
+        float sinVal = (float) (Math.sin((float) Math.toRadians(decorSprite.angle)) / 20.0D);
         decorSprite.scaleX = sinVal * 2.0F + 0.435F;
         decorSprite.scaleY = sinVal + 0.125F;
 
-        decorSprite.extraScale = timeSeconds * 100.0F + decorSprite.extraScale;
-        if (decorSprite.extraScale > 180.0F) {
-            decorSprite.extraScale = 0.0F;
+        decorSprite.angle = timeSeconds * 100.0F + decorSprite.angle;
+        if (decorSprite.angle > 180.0F) {
+            decorSprite.angle = 0.0F;
         }
 
         decorSprite = decorGroup.get(1);
-        sinVal = (float) (Math.sin((float) Math.toRadians(decorSprite.extraScale)) / 30.0D);
+        sinVal = (float) (Math.sin((float) Math.toRadians(decorSprite.angle)) / 30.0D);
         decorSprite.scaleX = sinVal * 2.0F + 0.25F;
         decorSprite.scaleY = sinVal + 0.08F;
 
-        decorSprite.extraScale = timeSeconds * 80.0F + decorSprite.extraScale;
-        if (decorSprite.extraScale > 180.0F) {
-            decorSprite.extraScale = 0.0F;
+        decorSprite.angle = timeSeconds * 80.0F + decorSprite.angle;
+        if (decorSprite.angle > 180.0F) {
+            decorSprite.angle = 0.0F;
         }
 
         decorSprite = decorGroup.get(2);
-        decorSprite.scaleY = decorSprite.scaleX = (float) (Math.sin((float) Math.toRadians(decorSprite.extraScale)) / 24.0D) + 0.1F;
+        decorSprite.scaleY = decorSprite.scaleX = (float) (Math.sin((float) Math.toRadians(decorSprite.angle)) / 24.0D) + 0.1F;
 
         float fastStep = timeSeconds * 200.0F;
-        decorSprite.extraScale = decorSprite.extraScale + fastStep;
-        if (decorSprite.extraScale > 180.0F) {
-            decorSprite.extraScale = 0.0F;
+        decorSprite.angle = decorSprite.angle + fastStep;
+        if (decorSprite.angle > 180.0F) {
+            decorSprite.angle = 0.0F;
         }
 
         decorSprite = decorGroup.get(3);
-        sinVal = (float) (Math.sin((float) Math.toRadians(decorSprite.extraScale)) / 20.0D);
+        sinVal = (float) (Math.sin((float) Math.toRadians(decorSprite.angle)) / 20.0D);
         decorSprite.scaleX = 3.0F * sinVal + 0.85F;
         decorSprite.scaleY = sinVal + 0.115F;
 
-        decorSprite.extraScale = timeSeconds * 240.0F + decorSprite.extraScale;
-        if (decorSprite.extraScale > 180.0F) {
-            decorSprite.extraScale = 0.0F;
+        decorSprite.angle = timeSeconds * 240.0F + decorSprite.angle;
+        if (decorSprite.angle > 180.0F) {
+            decorSprite.angle = 0.0F;
         }
 
         decorSprite = decorGroup.get(4);
-        decorSprite.scaleY = decorSprite.scaleX = (float) (Math.sin((float) Math.toRadians(decorSprite.extraScale)) / 24.0D) + 0.1F;
+        decorSprite.scaleY = decorSprite.scaleX = (float) (Math.sin((float) Math.toRadians(decorSprite.angle)) / 24.0D) + 0.1F;
 
-        decorSprite.extraScale += fastStep;
-        if (decorSprite.extraScale > 180.0F) {
-            decorSprite.extraScale = 0.0F;
+        decorSprite.angle += fastStep;
+        if (decorSprite.angle > 180.0F) {
+            decorSprite.angle = 0.0F;
         }
     }
 
@@ -2292,8 +2292,8 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Each bubble's scaleX shrinks by spare / 10 per unit of delta, and scaleY is untouched. Stage
-     * bubbles have spare from 5 to 10, so they shrink by 0.5 to 1 per unit. Once any bubble
+     * Each bubble's scaleX shrinks by shrinkRate / 10 per unit of delta, and scaleY is untouched. Stage
+     * bubbles have shrinkRate from 5 to 10, so they shrink by 0.5 to 1 per unit. Once any bubble
      * reaches 0 while gameState is 11, the next stage is built: gameState 9, stage plus one,
      * roundCount reset, then startGame.
      */
@@ -2307,7 +2307,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 bubbleSprite = bubbleGroup.get(i);
 
                 if (bubbleSprite.scaleX > 0.0F) {
-                    bubbleSprite.scaleX = bubbleSprite.scaleX - bubbleSprite.spare * deltaTimeSeconds / 10.0F;
+                    bubbleSprite.scaleX = bubbleSprite.scaleX - bubbleSprite.shrinkRate * deltaTimeSeconds / 10.0F;
                 } else {
                     bubbleSprite.scaleX = 0.0F;
                     isStageEnd = true;
@@ -2318,7 +2318,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
                 bubbleSprite = bubbleGroup.get(i);
 
                 if (bubbleSprite.scaleX > 0.0F) {
-                    bubbleSprite.scaleX = bubbleSprite.scaleX - bubbleSprite.spare * deltaTimeSeconds / 10.0F;
+                    bubbleSprite.scaleX = bubbleSprite.scaleX - bubbleSprite.shrinkRate * deltaTimeSeconds / 10.0F;
                 } else {
                     bubbleSprite.scaleX = 0.0F;
                     isStageEnd = true;
@@ -2356,7 +2356,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
      * Sets the flash channels back to exactly 1, the resting value. It is called on every frame
      * the flash is not above 1.
      */
-    private void resetBarLengths() {
+    private void resetFlash() {
         float[] colors = mainSprite.color;
         colors[1] = 1f;
         colors[2] = 1f;
@@ -2369,10 +2369,10 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
      */
     private void updateIndicator(float speedValue) {
         cursorSprite.rotation -= 0.5F;
-        cursorSprite.extraScale = speedValue * 200.0F + cursorSprite.extraScale;
-        if (cursorSprite.extraScale > 180.0F)
-            cursorSprite.extraScale = 0.0F;
-        float wave = (float) (Math.sin((float) Math.toRadians(cursorSprite.extraScale)) / 30.0D);
+        cursorSprite.angle = speedValue * 200.0F + cursorSprite.angle;
+        if (cursorSprite.angle > 180.0F)
+            cursorSprite.angle = 0.0F;
+        float wave = (float) (Math.sin((float) Math.toRadians(cursorSprite.angle)) / 30.0D);
         cursorSprite.scaleY = cursorSprite.scaleX = wave + 0.1F;
     }
 
@@ -2491,8 +2491,8 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Each frame moves 132 points from remainingScore into distance. The last step can overshoot
-     * below zero, and the next frame adds that negative remainder to distance, so the total paid
+     * Each frame moves 132 points from remainingScore into stageScore. The last step can overshoot
+     * below zero, and the next frame adds that negative remainder to stageScore, so the total paid
      * is exact. Example: 300 pays 132 three times and leaves -96, then -96 is added, and 396 - 96
      * = 300. The rate is per frame, not per unit of delta. Only gameState 12 moves on to 13 when
      * payment is done.
@@ -2502,10 +2502,10 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         if (left > 0) {
             left -= 132;
             remainingScore = left;
-            distance += 132;
+            stageScore += 132;
             ((BWActivity) context).playClickSound();
         } else {
-            distance += left;
+            stageScore += left;
             remainingScore = 0;
             if (gameState == 12) {
                 gameState = 13;
@@ -2514,7 +2514,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
 
         updateTimeDigits();
         updateStageDigits();
-        updateDistanceDigits(remainingScore);
+        updateBonusDigits(remainingScore);
         updateScoreDigits();
 
         mainSprite.rotation -= speedValue * 20F;
@@ -2528,10 +2528,10 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
         int size = levelSelectGroup.items.size();
         for (int i = 0; i < size; i++) {
             Sprite part = levelSelectGroup.get(i);
-            part.rotation = (float) (Math.sin((float) Math.toRadians(part.extraScale)) * 10.0D);
-            part.extraScale = 200.0F * deltaTime + part.extraScale;
-            if (part.extraScale > 360.0F)
-                part.extraScale = 0.0F;
+            part.rotation = (float) (Math.sin((float) Math.toRadians(part.angle)) * 10.0D);
+            part.angle = 200.0F * deltaTime + part.angle;
+            if (part.angle > 360.0F)
+                part.angle = 0.0F;
         }
         overlaySprite.rotation = deltaTime * 30.0F + overlaySprite.rotation;
     }

@@ -17,10 +17,10 @@ public class DialogHost {
      * Hands the host to an ActionRunnable.
      */
     static final class ActionOwner {
-        final DialogHost this$0;
+        final DialogHost host;
 
         ActionOwner(DialogHost host) {
-            this.this$0 = host;
+            this.host = host;
         }
     }
 

@@ -26,12 +26,12 @@ public class Sprite {
 	float scaleX = 1;
 	float scaleY = 1;
 	float rotation;
-	float extraScale;
+	float angle;
 	boolean fadingIn = false;
 	float height = 0;
 	float width = 0;
 	private final float[] modelMatrix = new float[16];
-	float spare;
+	float shrinkRate;
 	boolean animating = true;
 	boolean growing = false;
 
@@ -116,11 +116,11 @@ public class Sprite {
 		if(!enabled)
 			return;
 
-		// pendingCount caches the last bound texture id, so runs of sprites sharing an atlas skip
+		// boundTextureId caches the last bound texture id, so runs of sprites sharing an atlas skip
 		// glBindTexture. Any other code that binds textures has to keep this cache in step.
-		if (textureId != renderer.pendingCount) {
+		if (textureId != renderer.boundTextureId) {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-			renderer.pendingCount = textureId;
+			renderer.boundTextureId = textureId;
 		}
 		
 		// Colour is set as a constant attribute value, used for all six vertices while no colour

@@ -102,7 +102,7 @@ public class GameFlowTest {
         int[] popsToEnd = {25, 28, 15, 12};
         for (int stage = 1; stage <= 4; stage++) {
             assertEquals(stage, h.game.stage);
-            int distance = h.game.distance;
+            int stageScore = h.game.stageScore;
             int pops = 0;
             while (h.game.gameState == 9 && h.popTarget()) {
                 pops++;
@@ -116,7 +116,7 @@ public class GameFlowTest {
             assertEquals(12, h.game.gameState);
             h.framesUntil(13, 200);
             assertEquals(13, h.game.gameState);
-            assertEquals(distance + pops * 1000 + bonus, h.game.distance);
+            assertEquals(stageScore + pops * 1000 + bonus, h.game.stageScore);
             h.tap(100, 100);
             assertEquals(9, h.game.gameState);
         }
@@ -135,7 +135,7 @@ public class GameFlowTest {
         h.framesUntil(9, 300);
         assertEquals(9, h.game.gameState);
         assertEquals(2, h.game.stage);
-        assertEquals(25000, h.game.distance);
+        assertEquals(25000, h.game.stageScore);
     }
 
     @Test

@@ -115,8 +115,8 @@ public class Launcher {
         BubbleRenderer game = harness.game;
         System.out.println("> " + action);
         if (game != null) {
-            System.out.printf("  state %d  stage %d  score %d  distance %d  total %d%n",
-                    game.gameState, game.stage, game.score, game.distance, game.totalScore);
+            System.out.printf("  state %d  stage %d  score %d  stage score %d  total %d%n",
+                    game.gameState, game.stage, game.score, game.stageScore, game.totalScore);
         }
         if (game != null && (game.gameState == 5 || game.gameState == 9) && game.bubbleGroup != null) {
             List<String> targets = new ArrayList<>();
