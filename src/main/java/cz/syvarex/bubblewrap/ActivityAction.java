@@ -9,8 +9,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.google.android.gms.ads.AdView;
-
 import listeners.DialogClickListener;
 
 /**
@@ -31,7 +29,6 @@ public final class ActivityAction implements Runnable {
                 activity.adManager.loadInterstitialAd();
                 break;
 			case 1:
-                final BWActivity activity = this.activity;
 				if(activity.highScores.loadScores()) {
                     activity.highScores.loadStatus();
                     activity.highScores.showResults();
@@ -42,21 +39,19 @@ public final class ActivityAction implements Runnable {
 				}
                 break;
 			case 2: // Input name
-                final BWActivity gameActivity = this.activity;
-                AdView gameAdView = BWActivity.adView;
-                LayoutInflater inflate = gameActivity.getLayoutInflater();
+                LayoutInflater inflate = activity.getLayoutInflater();
                 View content = inflate.inflate(R.layout.dialog_name, null);
-                String lastNick = GameUtils.loadNick(gameActivity);
+                String lastNick = GameUtils.loadNick(activity);
                 // Not cancelable, so the dialog closes only through its own buttons.
-                final AlertDialog dialog = new AlertDialog.Builder(gameActivity).setView(content).setCancelable(false).create();
+                final AlertDialog dialog = new AlertDialog.Builder(activity).setView(content).setCancelable(false).create();
 				CheckBox checkAutoSave = (CheckBox) content.findViewById(R.id.checkAutoSave);
                 checkAutoSave.setVisibility(View.VISIBLE);
-                checkAutoSave.setOnClickListener(new DialogClickListener(gameActivity, checkAutoSave));
+                checkAutoSave.setOnClickListener(new DialogClickListener(activity, checkAutoSave));
 				Button btnNo = (Button) content.findViewById(R.id.btnNo);
 				Button btnYes = (Button) content.findViewById(R.id.btnYes);
-                btnNo.setOnClickListener(new DialogClickListener(gameActivity, dialog));
+                btnNo.setOnClickListener(new DialogClickListener(activity, dialog));
                 btnYes.setOnClickListener(v -> {
-                    BWActivity.confirmNick(gameActivity, dialog, checkAutoSave, v);
+                    BWActivity.confirmNick(activity, dialog, checkAutoSave, v);
                 });
 				dialog.show();
 				// The field is looked up through the dialog after show(). It is prefilled with the
@@ -66,10 +61,8 @@ public final class ActivityAction implements Runnable {
                 input.selectAll();
                 break;
 			case 3:
-                final BWActivity processActivity = this.activity;
-                AdView processAdView = BWActivity.adView;
-                processActivity.maybeShowInterstitial();
-                processActivity.showBanner();
+                activity.maybeShowInterstitial();
+                activity.showBanner();
 				break;
 			// Error path: hides the pager and loader, sets game state 2, shows the banner and
 			// interstitial, then reports the error in a toast.

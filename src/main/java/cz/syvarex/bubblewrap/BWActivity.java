@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -180,8 +178,6 @@ public class BWActivity extends AppCompatActivity {
                 version = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) { }
 
-            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            String disdain = settings.getString("u", null);
             // The order here is the p1..p7 order in ScoreSubmitTask. Adding or reordering fields
             // must change both together.
             String[] myTaskParams = { asciiNick, String.valueOf(level),
@@ -231,8 +227,8 @@ public class BWActivity extends AppCompatActivity {
             try {
                 HttpParams params = new BasicHttpParams();
                 // Connect timeout 3 s, read timeout 5 s.
-                HttpConnectionParams.setConnectionTimeout(params, (int) (3000));
-                HttpConnectionParams.setSoTimeout(params, (int) (5000));
+                HttpConnectionParams.setConnectionTimeout(params, 3000);
+                HttpConnectionParams.setSoTimeout(params, 5000);
                 mClient = new DefaultHttpClient(params);
                 ClientConnectionManager mgr = mClient.getConnectionManager();
                 HttpParams mParams = mClient.getParams();
@@ -275,10 +271,6 @@ public class BWActivity extends AppCompatActivity {
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-        getWindowManager().getDefaultDisplay().getRotation();
-
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -348,7 +340,6 @@ public class BWActivity extends AppCompatActivity {
 
         // Volume control should set media sound level
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AudioManager am = (AudioManager)getSystemService(BWActivity.this.AUDIO_SERVICE);
 
         menu = new DialogHost(this, "Bubble Wrap", null, Color.parseColor("#f7d9ff"), Color.parseColor("#a95ebc"));
         highScores = new ScoreBoard(this);

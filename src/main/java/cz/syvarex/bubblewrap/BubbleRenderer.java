@@ -61,9 +61,9 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
     private Sprite ringSprite;
     private Sprite upperSprite;
     private Sprite lowerSprite;
-    private Sprite bonusSprite1;
-    private Sprite bonusSprite2;
-    private Sprite bonusSprite3;
+    private Sprite levelLabel;
+    private Sprite levelTens;
+    private Sprite levelUnits;
     public int totalScore = 0;
     int shotCount;
     long remainingTime;
@@ -174,40 +174,40 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
     private void buildMenu(boolean slidingMenu) {
         hudGroup = new CompositeSprite();
 
-        ScaledSprite star1 = new ScaledSprite(this, 29, -0.030000001f, 1.3f, 0.125f, 0.125f);
-        star1.bufferIndex = 0;
-        hudGroup.items.add(star1);
-        ScaledSprite star2 = new ScaledSprite(this, 29, 0.030000001f, 1.3f, 0.125f, 0.125f);
-        star2.bufferIndex = 0;
-        hudGroup.items.add(star2);
+        ScaledSprite digit1 = new ScaledSprite(this, 29, -0.030000001f, 1.3f, 0.125f, 0.125f);
+        digit1.bufferIndex = 0;
+        hudGroup.items.add(digit1);
+        ScaledSprite digit2 = new ScaledSprite(this, 29, 0.030000001f, 1.3f, 0.125f, 0.125f);
+        digit2.bufferIndex = 0;
+        hudGroup.items.add(digit2);
 
-        ScaledSprite star4 = new ScaledSprite(this, 29, 0.09f, 1.3f, 0.125f, 0.125f);
-        star4.bufferIndex = 0;
-        hudGroup.items.add(star4);
+        ScaledSprite digit3 = new ScaledSprite(this, 29, 0.09f, 1.3f, 0.125f, 0.125f);
+        digit3.bufferIndex = 0;
+        hudGroup.items.add(digit3);
 
-        ScaledSprite star5 = new ScaledSprite(this, 29, 0.17f, 1.3f, 0.125f, 0.125f);
-        star5.bufferIndex = 0;
-        hudGroup.items.add(star5);
+        ScaledSprite digit4 = new ScaledSprite(this, 29, 0.17f, 1.3f, 0.125f, 0.125f);
+        digit4.bufferIndex = 0;
+        hudGroup.items.add(digit4);
 
-        ScaledSprite star6 = new ScaledSprite(this, 29, 0.23f, 1.3f, 0.125f, 0.125f);
-        star6.bufferIndex = 0;
-        hudGroup.items.add(star6);
+        ScaledSprite digit5 = new ScaledSprite(this, 29, 0.23f, 1.3f, 0.125f, 0.125f);
+        digit5.bufferIndex = 0;
+        hudGroup.items.add(digit5);
 
-        ScaledSprite star7 = new ScaledSprite(this, 29, 0.29000002f, 1.3f, 0.125f, 0.125f);
-        star7.bufferIndex = 0;
-        hudGroup.items.add(star7);
+        ScaledSprite digit6 = new ScaledSprite(this, 29, 0.29000002f, 1.3f, 0.125f, 0.125f);
+        digit6.bufferIndex = 0;
+        hudGroup.items.add(digit6);
 
-        ScaledSprite star8 = new ScaledSprite(this, 29, 0.37f, 1.3f, 0.125f, 0.125f);
-        star8.bufferIndex = 0;
-        hudGroup.items.add(star8);
+        ScaledSprite digit7 = new ScaledSprite(this, 29, 0.37f, 1.3f, 0.125f, 0.125f);
+        digit7.bufferIndex = 0;
+        hudGroup.items.add(digit7);
 
-        ScaledSprite star9 = new ScaledSprite(this, 29, 0.43f, 1.3f, 0.125f, 0.125f);
-        star9.bufferIndex = 0;
-        hudGroup.items.add(star9);
+        ScaledSprite digit8 = new ScaledSprite(this, 29, 0.43f, 1.3f, 0.125f, 0.125f);
+        digit8.bufferIndex = 0;
+        hudGroup.items.add(digit8);
 
-        ScaledSprite star10 = new ScaledSprite(this, 29, 0.49f, 1.3f, 0.125f, 0.125f);
-        star10.bufferIndex = 0;
-        hudGroup.items.add(star10);
+        ScaledSprite digit9 = new ScaledSprite(this, 29, 0.49f, 1.3f, 0.125f, 0.125f);
+        digit9.bufferIndex = 0;
+        hudGroup.items.add(digit9);
 
         boolean isMenuExpanded = slidingMenu;
         ScaledSprite menuButtonSprite;
@@ -340,7 +340,7 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             // Phase 0: the label's angle runs from 0 to 150 degrees at 170 per unit of delta,
             // which takes about 0.88 units. wave = sin(angle) / 8 peaks at 0.125 at 90 degrees,
             // giving scaleX 0.7 and scaleY 0.175. At 150 degrees it eases back to 0.45 by 0.1125.
-            Sprite first = bonusSprite1;
+            Sprite first = levelLabel;
             if (first.animating) {
                 float wave = (float) (Math.sin((float) Math.toRadians(first.angle)) / 8.0);
                 first.scaleX = 4.0f * wave + 0.2f;
@@ -356,10 +356,10 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             // degrees, phase goes from 1 to 2, so the units digit starts while the tens digit is
             // still finishing. The angle < 150 guard stops it when done.
             if (phase > 0) {
-                float angle = bonusSprite2.angle;
+                float angle = levelTens.angle;
                 if (angle < 150.0f && levelGroup.animating) {
                     float wave = (float) (Math.sin((float) Math.toRadians(angle)) / 8.0);
-                    Sprite second = bonusSprite2;
+                    Sprite second = levelTens;
                     second.scaleY = second.scaleX = wave + 0.05f;
                     float next = delta * 170.0f + second.angle;
                     second.angle = next;
@@ -378,15 +378,15 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             // Phase 2: the units digit pops. When it finishes, phase 3 begins and the label's
             // angle is set to 90 to drive the slide-out.
             if (phase == 2 && levelGroup.animating) {
-                float wave = (float) (Math.sin((float) Math.toRadians(bonusSprite3.angle)) / 8.0);
-                Sprite third = bonusSprite3;
+                float wave = (float) (Math.sin((float) Math.toRadians(levelUnits.angle)) / 8.0);
+                Sprite third = levelUnits;
                 third.scaleY = third.scaleX = wave + 0.05f;
                 third.angle = 170.0f * delta + third.angle;
                 if (third.angle > 150.0f) {
                     third.animating = false;
                     third.angle = 150.0f;
                     phase++;
-                    bonusSprite1.angle = 90.0f;
+                    levelLabel.angle = 90.0f;
                 }
             }
             // Phase 3: all three slide left by cos(angle) / 30 per frame. The label moves a third
@@ -395,16 +395,16 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
             // unit of delta. color[0] drops by 1.3 per unit, so from 1 it reaches 0 after
             // about 0.77 units. Phase 4 then ends the sequence.
             if (phase == 3) {
-                float shift = (float) (Math.cos(Math.toRadians(bonusSprite1.angle)) / 30.0);
-                bonusSprite1.posX -= shift / 3.0f;
-                bonusSprite2.posX -= shift / 2.0f;
-                bonusSprite3.posX -= shift;
-                bonusSprite1.angle -= 200.0f * delta;
-                float[] colors = bonusSprite1.color;
+                float shift = (float) (Math.cos(Math.toRadians(levelLabel.angle)) / 30.0);
+                levelLabel.posX -= shift / 3.0f;
+                levelTens.posX -= shift / 2.0f;
+                levelUnits.posX -= shift;
+                levelLabel.angle -= 200.0f * delta;
+                float[] colors = levelLabel.color;
                 float fade = 1.3f * delta;
                 colors[0] = colors[0] - fade;
-                bonusSprite2.color[0] -= fade;
-                bonusSprite3.color[0] -= fade;
+                levelTens.color[0] -= fade;
+                levelUnits.color[0] -= fade;
                 if (colors[0] <= 0.0f) {
                     phase++;
                 }
@@ -717,9 +717,9 @@ public class BubbleRenderer implements GLSurfaceView.Renderer {
 
         // updateStagePlay animates these three. The label's angle starts at 0, so its pop
         // begins from nothing.
-        bonusSprite1 = levelGroup.get(0);
-        bonusSprite2 = levelGroup.get(1);
-        bonusSprite3 = levelGroup.get(2);
+        levelLabel = levelGroup.get(0);
+        levelTens = levelGroup.get(1);
+        levelUnits = levelGroup.get(2);
 
         leverSprite = new ScaledSprite(this, 41, 0.0f, 0.5f, 1.5f, 0);
         upperSprite = new ScaledSprite(this, 29, -0.0f, 0.1f, 0.25f, 0.25f);

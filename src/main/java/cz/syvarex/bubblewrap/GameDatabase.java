@@ -45,7 +45,7 @@ public class GameDatabase {
 	Object getValue(String name, Object defValue) {
 		String val = "";
 		String dataType = "";
-		boolean finded = false;
+		boolean found = false;
 
 		Cursor cdrs3 = this.db.rawQuery(
 				"SELECT * FROM code WHERE codeName = ?", new String[] { String.valueOf(name) });
@@ -53,11 +53,11 @@ public class GameDatabase {
 		if (recs3) {
 			val = cdrs3.getString(cdrs3.getColumnIndex("codeValue"));
 			dataType = cdrs3.getString(cdrs3.getColumnIndex("codeDataType"));
-			finded = true;
+			found = true;
 		}
 		cdrs3.close();
 
-		if (!finded) {
+		if (!found) {
 			return defValue;
 		} else if (dataType.toLowerCase().trim().equals("long")) {
 			if (val.equals("")) {

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -125,12 +124,12 @@ public class ScoreBoard {
             // matches the initial state set in setupTabs.
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                ((ScorePagerAdapter) pagerAdapter).setTabAlpha(tab.getPosition(), tabLayout, 80);
+                pagerAdapter.setTabAlpha(tab.getPosition(), tabLayout, 80);
             }
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                ((ScorePagerAdapter) pagerAdapter).setTabAlpha(tab.getPosition(), tabLayout, 255);
+                pagerAdapter.setTabAlpha(tab.getPosition(), tabLayout, 255);
             }
         });
     }
@@ -169,11 +168,11 @@ public class ScoreBoard {
         String count = String.format(Locale.getDefault(), "%,d", worldPlayed);
         String countRelax = String.format(Locale.getDefault(), "%,d", 99999);
 
-        ((ScorePagerAdapter) pagerAdapter).clearPages();
-        ((ScorePagerAdapter) pagerAdapter).addPage(ScoresFragment.newInstance(dailyPosition, "You can swipe\nto side", dailyScores, yourName), "TODAYS");
-        ((ScorePagerAdapter) pagerAdapter).addPage(ScoresFragment.newInstance(monthlyPosition, "", monthlyScores, yourName), "MONTH");
-        ((ScorePagerAdapter) pagerAdapter).addPage(ScoresFragment.newInstance(allTimePosition, "total popped\n\n" + count, allTimeScores, yourName), "ALL TIME");
-        ((ScorePagerAdapter) pagerAdapter).addPage(ScoresFragment.newInstance("", "carry on :-)\n\n", ownScores, "-1"), "YOUR");
+        pagerAdapter.clearPages();
+        pagerAdapter.addPage(ScoresFragment.newInstance(dailyPosition, "You can swipe\nto side", dailyScores, yourName), "TODAYS");
+        pagerAdapter.addPage(ScoresFragment.newInstance(monthlyPosition, "", monthlyScores, yourName), "MONTH");
+        pagerAdapter.addPage(ScoresFragment.newInstance(allTimePosition, "total popped\n\n" + count, allTimeScores, yourName), "ALL TIME");
+        pagerAdapter.addPage(ScoresFragment.newInstance("", "carry on :-)\n\n", ownScores, "-1"), "YOUR");
         pager.setPageTransformer(true, new NoOpPageListener());
         // Posting to the main looper keeps the tab setup on the UI thread and after the pager has
         // the new pages.
@@ -375,7 +374,7 @@ public class ScoreBoard {
 
     }
 
-    private final PagerAdapter pagerAdapter;
+    private final ScorePagerAdapter pagerAdapter;
     private ArrayList<ScoreBoard.ScoreEntry> allTimeScores;
     private ArrayList<ScoreBoard.ScoreEntry> monthlyScores;
     private ArrayList<ScoreBoard.ScoreEntry> dailyScores;
@@ -452,7 +451,7 @@ public class ScoreBoard {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         /**

@@ -57,7 +57,7 @@ public class ScoresFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) viewRoot.findViewById(R.id.my_recycler_view);
         // Views are recycled, so onBindViewHolder below must reset every attribute it sets in each
         // branch.
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         recyclerView.setAdapter(new ScoreListAdapter(scores));
 
