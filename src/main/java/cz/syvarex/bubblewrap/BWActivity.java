@@ -104,8 +104,8 @@ public class BWActivity extends AppCompatActivity {
      * and also stored locally under the nick as typed. The local save does not wait for the post,
      * whatever its outcome.
      */
-    private void submitScore(String ch) {
-        if (!ch.isEmpty()) {
+    private void submitScore(String nick) {
+        if (!nick.isEmpty()) {
             int level = game.stageScore;
             // Elapsed whole seconds since sessionStart, which is only set when a game starts from
             // the menu. For example, 95400 ms gives 95.
@@ -132,7 +132,7 @@ public class BWActivity extends AppCompatActivity {
             if (model.length() > 20)
                 model = model.substring(0, 20);
 
-            ch.replaceAll("[^\\p{ASCII}]", "");
+            nick.replaceAll("[^\\p{ASCII}]", "");
             String hash = HashUtil.concat(new StringBuilder().append("4").append(level), model, "x2X");
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
@@ -160,12 +160,12 @@ public class BWActivity extends AppCompatActivity {
             StringBuilder sb = new StringBuilder();
             // Each character found in alphaOnly1 is replaced by the character at the same position
             // in alphaOnly2, so the two strings must stay aligned position by position.
-            for (int i = 0; i < ch.length(); i++) {
-                int c = alphaOnly1.indexOf(ch.charAt(i));
+            for (int i = 0; i < nick.length(); i++) {
+                int c = alphaOnly1.indexOf(nick.charAt(i));
                 if (c != -1)
                     sb.append(alphaOnly2.charAt(c));
                 else
-                    sb.append(ch.charAt(i));
+                    sb.append(nick.charAt(i));
             }
             // Whatever is still non-ASCII is dropped, so the sent nick can be shorter than typed,
             // or even empty.
@@ -195,9 +195,9 @@ public class BWActivity extends AppCompatActivity {
 
                 String dateString = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
                 // lastNick keeps the nick as typed. endRound reuses it when autosave is on.
-                o.setValue("lastNick", ch, "String");
+                o.setValue("lastNick", nick, "String");
                 // The local record stores stageScore, not totalScore.
-                o.saveScore(ch, game.stageScore, dateString, version2);
+                o.saveScore(nick, game.stageScore, dateString, version2);
 
             } finally {
                 o.close();
@@ -253,7 +253,7 @@ public class BWActivity extends AppCompatActivity {
      * An empty nick only shows a toast and leaves the dialog open. The autosave choice is stored
      * before the score is submitted.
      */
-    public static void confirmNick (BWActivity bw, AlertDialog alertDialog, CheckBox autosaveBox, View ch) {
+    public static void confirmNick (BWActivity bw, AlertDialog alertDialog, CheckBox autosaveBox, View view) {
         EditText nicknameText = (EditText)alertDialog.findViewById(R.id.nick);
         String nick = nicknameText.getText().toString();
         if (nick.length() == 0)
